@@ -1,0 +1,47 @@
+package app.base;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.util.TypedValue;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+
+// Android 12+ 实现
+public final class AndroidSplashScreen extends BaseSplashScreen{
+    public SplashPreDrawListener preDrawListener;
+    public final SplashHierarchyListener hierarchyListener;
+    /**
+     * Created once here and only installed on the decor view by applyTheme.
+     */
+    public AndroidSplashScreen(Activity a){
+        super(a);
+        this.hierarchyListener = new SplashHierarchyListener(this, a);
+    }
+
+    @Override
+    public final void applyTheme() {
+        Resources.Theme resources = activity.getTheme();
+        d1.a_2.p("activity.theme", resources);
+        // A fresh TypedValue is passed, so no splash attributes are resolved first, unlike the
+        // base class.
+        this.applyPostSplashTheme(resources, new TypedValue());
+        ViewGroup decor = (ViewGroup) this.activity.getWindow().getDecorView();
+        decor.setOnHierarchyChangeListener(this.hierarchyListener);
+    }
+
+    @Override
+    public final void attachTo(SplashCondition c) {
+        this.condition = c;
+        View content = this.activity.findViewById(android.R.id.content);
+        ViewTreeObserver vt = content.getViewTreeObserver();
+        // Removes the previous listener so repeated attachTo calls do not stack. A dead observer
+        // throws on removal, hence the isAlive check.
+        if(this.preDrawListener != null && vt.isAlive()){
+            vt.removeOnPreDrawListener(this.preDrawListener);
+        }
+        // Kind 1 makes the listener cast its target to AndroidSplashScreen.
+        this.preDrawListener = new SplashPreDrawListener(this, content, 1);
+        vt.addOnPreDrawListener(this.preDrawListener);
+    }
+}

@@ -1,0 +1,39 @@
+package app.base;
+
+import android.app.Activity;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowInsets;
+import android.window.SplashScreenView;
+
+public final class SplashHierarchyListener implements ViewGroup.OnHierarchyChangeListener{
+    public final AndroidSplashScreen owner;
+    public final Activity activity;
+    public SplashHierarchyListener(AndroidSplashScreen a, Activity act){
+        this.owner = a;
+        this.activity = act;
+    }
+    @Override
+    public final void onChildViewAdded(View parent, View child) {
+        // Only SplashScreenView (API 31) triggers this; other children are ignored and the
+        // listener stays in place.
+        if(child instanceof SplashScreenView){
+            SplashScreenView scv = (SplashScreenView)child;
+            d1.a_2.q("child", scv);
+            WindowInsets insets = WindowInsetsBuilders.newBuilder().build();
+            d1.a_2.p("Builder().build()", insets);
+            // Widest possible bounds. computeSystemWindowInsets writes into rect, but neither
+            // result is kept.
+            Rect rect = new Rect(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);
+            if(insets == scv.getRootView().computeSystemWindowInsets(insets, rect)){
+                rect.isEmpty();
+            }
+            ((ViewGroup) this.activity.getWindow().getDecorView()).setOnHierarchyChangeListener(null);
+        }
+    }
+
+    @Override
+    public final void onChildViewRemoved(View parent, View child) {
+    }
+}

@@ -1,0 +1,50 @@
+package app.callback;
+
+import app.diagnostics.Session;
+
+import android.net.Uri;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+
+import androidx.fragment.app.l0_2;
+
+import garlara.z4aio2sly0njxt.sdi3c4t1vxwgq.g67rvwbc0tnmn.MainActivity;
+import garlara.z4aio2sly0njxt.sdi3c4t1vxwgq.g67rvwbc0tnmn.shell.ShellSentryPlugin;
+import garlara.z4aio2sly0njxt.sdi3c4t1vxwgq.g67rvwbc0tnmn.shell.ShellWebChromeClient;
+
+// Routes a ValueCallback result to one of several handlers, selected by `kind`.
+public final class CallbackDispatcher implements ValueCallback {
+    public final int kind;
+    public final Object target;
+    public final Object payload;
+
+    /**
+     * Parameters come as target, kind, payload.
+     */
+    public CallbackDispatcher(Object target, int kind, Object payload) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
+    }
+
+    @Override
+    public final void onReceiveValue(Object value) {
+        // Any kind other than 0 or 1 falls to the file-chooser branch; target, payload and value
+        // must have the types that branch casts to, or a ClassCastException is thrown.
+        switch (this.kind) {
+            case 0:
+                l0_2 task = (l0_2) this.target;
+                WebView webView = (WebView) this.payload;
+                String encoded = (String) value;
+                // The e field of target must hold the MainActivity, or this cast throws.
+                MainActivity.onScriptResult((MainActivity) task.e, webView, encoded);
+                return;
+            case 1:
+                ShellSentryPlugin.onSentryScriptResult((ShellSentryPlugin) this.target, (Session) this.payload, (String) value);
+                return;
+            default:
+                ShellWebChromeClient.onFilesChosen((Runnable) this.target, (ValueCallback) this.payload, (Uri[]) value);
+                return;
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package app.diagnostics;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public final class ProbeReport {
+    public final String id;
+    public final String label;
+    public final int timeoutMs;
+    public final List<HostResult> results;
+
+    public ProbeReport(
+            String id,
+            String label,
+            List<HostResult> results
+    ) {
+        this.id = id;
+        this.label = label;
+        // Always 12000, matching the per-host probe timeout.
+        this.timeoutMs = 12000;
+        // Copied and then wrapped, so later changes to the caller's list do not show here.
+        this.results = Collections.unmodifiableList(new ArrayList<>(results));
+    }
+}

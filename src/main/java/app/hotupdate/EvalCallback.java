@@ -1,0 +1,28 @@
+package app.hotupdate;
+
+import android.webkit.ValueCallback;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * ValueCallback that hands its result to the plugin. The shared AtomicBoolean and both runnables
+ * pass through unchanged.
+ */
+public final class EvalCallback implements ValueCallback {
+    public final HotUpdatePlugin plugin;
+    public final AtomicBoolean done;
+    public final Runnable onSuccess;
+    public final Runnable onFailure;
+
+    public EvalCallback(HotUpdatePlugin plugin, AtomicBoolean done, androidx.emoji2.text.n_2 onSuccess, Runnable onFailure) {
+        this.plugin = plugin;
+        this.done = done;
+        this.onSuccess = onSuccess;
+        this.onFailure = onFailure;
+    }
+
+    @Override
+    public final void onReceiveValue(Object object) {
+        HotUpdatePlugin.lambda$probeThenWith$11(this.plugin, this.done, this.onSuccess, this.onFailure, (String) object);
+    }
+}

@@ -1,0 +1,15 @@
+package app.hotupdate;
+
+import java.util.ArrayList;
+
+public final class PendingQueue {
+    public boolean dirty;
+    public final ArrayList items = new ArrayList<>();
+
+    /** 取出当前全部条目并清空队列。 */
+    public final synchronized ArrayList drain() {
+        ArrayList copy = new ArrayList(items);
+        items.clear();
+        return copy;
+    }
+}

@@ -1,0 +1,15 @@
+package app.hotupdate;
+
+import app.base.SentryProxy;
+
+/**
+ * 热更流程完成回调。
+ */
+public interface UpdateCallback {
+    /**
+     * Implicitly static final: a single instance shared by every implementation.
+     */
+    SentryProxy executor = new SentryProxy(3);
+
+    void onComplete(UpdateFailure failed);
+}

@@ -1,0 +1,41 @@
+package garlara.z4aio2sly0njxt.sdi3c4t1vxwgq.g67rvwbc0tnmn;
+
+import app.base.AndroidSplashScreen;
+import app.base.BaseSplashScreen;
+import app.base.SentryProxy;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+
+/**
+ * Launch activity that shows the splash, then starts MainActivity and finishes itself on resume.
+ */
+public class ShellEntryActivity extends Activity {
+    public static final int DEFAULT_FLAG = 0;
+
+    @Override // android.app.Activity
+    public final void onCreate(Bundle bundle) {
+        BaseSplashScreen splashScreen = Build.VERSION.SDK_INT >= 31 ? new AndroidSplashScreen(this) : new BaseSplashScreen(this);
+        splashScreen.applyTheme();
+        super.onCreate(bundle);
+        splashScreen.attachTo(new SentryProxy(1));
+    }
+
+    @Override // android.app.Activity
+    public final void onResume() {
+        super.onResume();
+        Intent intent = new Intent(this, (Class<?>) MainActivity.class);
+        // 603979776 = 0x24000000 = FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP. An existing
+        // MainActivity is reused rather than stacked.
+        intent.addFlags(603979776);
+        // Only the sentry_test extra is forwarded.
+        String stringExtra = getIntent().getStringExtra("sentry_test");
+        if (stringExtra != null) {
+            intent.putExtra("sentry_test", stringExtra);
+        }
+        startActivity(intent);
+        finish();
+    }
+}
