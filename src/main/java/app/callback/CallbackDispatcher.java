@@ -37,10 +37,10 @@ public final class CallbackDispatcher implements ValueCallback {
                 WebView webView = (WebView) this.payload;
                 String encoded = (String) value;
                 // The e field of target must hold the MainActivity, or this cast throws.
-                MainActivity.onScriptResult((MainActivity) task.e, webView, encoded);
+                MainActivity.deliverBack((MainActivity) task.e, webView, encoded);
                 return;
             case 1:
-                ShellSentryPlugin.onSentryScriptResult((ShellSentryPlugin) this.target, (Session) this.payload, (String) value);
+                ((ShellSentryPlugin) this.target).completeDelivery((Session) this.payload, (String) value);
                 return;
             default:
                 ShellWebChromeClient.onFilesChosen((Runnable) this.target, (ValueCallback) this.payload, (Uri[]) value);

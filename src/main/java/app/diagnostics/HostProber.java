@@ -23,13 +23,22 @@ public abstract class HostProber {
 
     public static final Object LOCK = new Object();
 
-    public static boolean probeRunning = false;
+    public static boolean pending = false;
 
-    public static ProbeReport cachedReport = null;
+    public static ProbeReport lastReport = null;
 
-    public static boolean isProbing() {
+    public static boolean isPending() {
         synchronized (LOCK) {
-            return probeRunning;
+            return pending;
+        }
+    }
+
+    /** Runs probeHosts and publishes its report, clearing pending. */
+    public static void runProbe(List<String> hosts, String origin, String trigger) {
+        ProbeReport report = probeHosts(hosts, origin, trigger, new SentryProxy(0));
+        synchronized (LOCK) {
+            lastReport = report;
+            pending = false;
         }
     }
 

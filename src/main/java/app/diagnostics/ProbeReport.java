@@ -5,9 +5,9 @@ import java.util.Collections;
 import java.util.List;
 
 public final class ProbeReport {
-    public final String id;
-    public final String label;
-    public final int timeoutMs;
+    public final String probeId;
+    public final String trigger;
+    public final int tailTimeoutMs;
     public final List<HostResult> results;
 
     public ProbeReport(
@@ -15,10 +15,10 @@ public final class ProbeReport {
             String label,
             List<HostResult> results
     ) {
-        this.id = id;
-        this.label = label;
+        this.probeId = id;
+        this.trigger = label;
         // Always 12000, matching the per-host probe timeout.
-        this.timeoutMs = 12000;
+        this.tailTimeoutMs = 12000;
         // Copied and then wrapped, so later changes to the caller's list do not show here.
         this.results = Collections.unmodifiableList(new ArrayList<>(results));
     }

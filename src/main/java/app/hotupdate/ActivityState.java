@@ -9,12 +9,14 @@ public final class ActivityState {
     public boolean busy;
     public boolean launched;
     public boolean idle;
+    /** Set from the page probe (state 3); idle is the policy's own flag. */
+    public boolean pageIdle;
 
     public boolean stopped;
     public boolean foreground;
 
     /** 0 未知，1 busy，2 idle，3 launch。 */
-    public static int parseState(String json) {
+    public static int parseProbe(String json) {
         // Null, blank and the JSON literal null all map to 0.
         if (json == null) {
             return 0;

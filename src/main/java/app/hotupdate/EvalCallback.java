@@ -14,7 +14,7 @@ public final class EvalCallback implements ValueCallback {
     public final Runnable onSuccess;
     public final Runnable onFailure;
 
-    public EvalCallback(HotUpdatePlugin plugin, AtomicBoolean done, androidx.emoji2.text.n_2 onSuccess, Runnable onFailure) {
+    public EvalCallback(HotUpdatePlugin plugin, AtomicBoolean done, Runnable onSuccess, Runnable onFailure) {
         this.plugin = plugin;
         this.done = done;
         this.onSuccess = onSuccess;
@@ -23,6 +23,6 @@ public final class EvalCallback implements ValueCallback {
 
     @Override
     public final void onReceiveValue(Object object) {
-        HotUpdatePlugin.lambda$probeThenWith$11(this.plugin, this.done, this.onSuccess, this.onFailure, (String) object);
+        this.plugin.probeThenWithHostBody(this.done, this.onSuccess, this.onFailure, (String) object);
     }
 }

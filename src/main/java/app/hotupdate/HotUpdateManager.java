@@ -92,10 +92,10 @@ public final class HotUpdateManager {
      * see the endpoint that actually served the update.
      */
     private volatile String servedManifestUrl;
-    /** 遥测出口；未注册时默认 {@link Telemetry#executor}。 */
-    private volatile Telemetry telemetry = Telemetry.executor;
-    /** 阶段进度回调；未注册时默认 {@link ProgressListener#NOOP}。 */
-    private volatile ProgressListener progressListener = ProgressListener.NOOP;
+    /** 遥测出口；未注册时默认 {@link UpdateCallback#executor}。 */
+    private volatile UpdateCallback telemetry = UpdateCallback.executor;
+    /** 阶段进度回调；未注册时默认 {@link LogListener#hooks}。 */
+    private volatile LogListener progressListener = LogListener.hooks;
     /** 可配置的网络超时（毫秒）；默认 8s/20s，调用方可通过 {@link #setNetworkTimeouts} 覆盖。 */
     private int connectTimeoutMs = CONNECT_TIMEOUT_MS;
     /**
@@ -155,7 +155,7 @@ public final class HotUpdateManager {
      * Static bridges route events and stage updates through this manager's exception-swallowing
      * emitters; fetch reaches the stage bridge through progress.manager.
      */
-    public static void emitEvent(HotUpdateManager manager, TelemetryEvent event) {
+    public static void emitEvent(HotUpdateManager manager, UpdateFailure event) {
         manager.emit(event);
     }
 
@@ -370,7 +370,7 @@ public final class HotUpdateManager {
             }
         }
         if (endpoints.isEmpty()) {
-            emit(new TelemetryEvent("hotupdate.manifest.failed", "error", "manifest.failed",
+            emit(new UpdateFailure("hotupdate.manifest.failed", "error", "manifest.failed",
                     "config", null, null, null, "未配置清单地址", wrapperVersion));
             // Result codes used in this file: 1 means installed and ready, 2 means nothing newer
             // to take, 3 means failure or deferral.
@@ -406,7 +406,7 @@ public final class HotUpdateManager {
             // B's signature fails, failure holds B's error and the loop ends without a manifest.
             while (endpointIndex < endpoints.size()) {
                 final String endpoint = endpoints.get(endpointIndex);
-                emit(new TelemetryEvent("hotupdate.manifest.start", "info", "manifest.start",
+                emit(new UpdateFailure("hotupdate.manifest.start", "info", "manifest.start",
                         "", null, null, endpoint, "", wrapperVersion));
                 try {
                     // With no sink, fetch buffers the body and returns it; offset 0 makes a plain
@@ -530,7 +530,7 @@ public final class HotUpdateManager {
             keepPackage = true;
             return new CheckResult(3, null, null, DEFERRED);
         } catch (IOException | NoSuchAlgorithmException | IllegalArgumentException e) {
-            emit(TelemetryEvent.fromError("hotupdate.install.failed", "install.failed", e, null, null,
+            emit(UpdateFailure.fromError("hotupdate.install.failed", "install.failed", e, null, null,
                     wrapperVersion));
             return new CheckResult(3, null, null, "更新失败：" + e.getMessage());
         } finally {
@@ -542,7 +542,7 @@ public final class HotUpdateManager {
     }
 
     private CheckResult manifestFailed(String manifestUrl, String wrapperVersion, Exception cause) {
-        emit(TelemetryEvent.fromError("hotupdate.manifest.failed",
+        emit(UpdateFailure.fromError("hotupdate.manifest.failed",
                 "manifest.failed", cause, null, manifestUrl, wrapperVersion));
         // Signature failures get their own prefix so they read differently from other failures.
         String prefix = cause instanceof SignatureException ? "签名校验失败：" : "更新失败：";
@@ -558,7 +558,7 @@ public final class HotUpdateManager {
         // One digest serves all attempts: it is reset at the top of each one and, when resuming,
         // first fed the bytes already on disk.
         MessageDigest digest = MessageDigest.getInstance("SHA-256");
-        DownloadProgress progress = new DownloadProgress(this, manifest.url, manifest.version, 0L, 0L);
+        ZipProgress progress = new ZipProgress(this, manifest.url, manifest.version, 0L, 0L);
         IOException pendingFailure = null;
         boolean digestVerified = false;
         // The list starts with manifest.url; urlIndex advances only on repeated network errors, so
@@ -570,7 +570,7 @@ public final class HotUpdateManager {
         boolean missingRangeRestarted = false;
         while (urlIndex < uses.size()) {
             String useUrl = uses.get(urlIndex);
-            emit(new TelemetryEvent("hotupdate.zip.start", "info", "zip.start",
+            emit(new UpdateFailure("hotupdate.zip.start", "info", "zip.start",
                     "", null, null, useUrl, "", manifest.version));
             digest.reset();
             try {
@@ -578,7 +578,7 @@ public final class HotUpdateManager {
                 // 0.
                 long offset = reusablePrefix(manifest, packageFile);
 
-                progress = new DownloadProgress(this, useUrl, manifest.version,
+                progress = new ZipProgress(this, useUrl, manifest.version,
                         offset, manifest.size);
                 progress.reportProgress(0);
                 // Share of the package already on disk. Example: 60 MiB of a 200 MiB package gives
@@ -632,13 +632,13 @@ public final class HotUpdateManager {
                 // Length is checked first so a size mismatch is reported as such and not as a hash
                 // failure.
                 if (packageFile.length() != manifest.size) {
-                    emit(new TelemetryEvent("hotupdate.size.failed", "error",
+                    emit(new UpdateFailure("hotupdate.size.failed", "error",
                             "size.failed", "size", null, progress.loadedBytes, useUrl,
                             "大小与签名清单不符", manifest.version));
                     return new CheckResult(3, manifest.version, null,
                             "大小与签名清单不符，已丢弃下载包");
                 }
-                emit(new TelemetryEvent("hotupdate.sha256.failed", "error",
+                emit(new UpdateFailure("hotupdate.sha256.failed", "error",
                         "sha256.failed", "sha256", null, progress.loadedBytes, useUrl,
                         "sha256 校验失败", manifest.version));
                 return new CheckResult(3, manifest.version, null,
@@ -665,13 +665,13 @@ public final class HotUpdateManager {
                         networkRetried = false;
                         continue;
                     }
-                    emit(TelemetryEvent.fromError("hotupdate.zip.failed", "zip.failed", e,
+                    emit(UpdateFailure.fromError("hotupdate.zip.failed", "zip.failed", e,
                             progress.loadedBytes, useUrl, manifest.version));
                     return new CheckResult(3, manifest.version, null, "更新失败：" + e.getMessage());
                 }
                 // 续传不被服务端接受：丢弃部分文件，从头重下一次
                 if (missingRangeRestarted) {
-                    emit(TelemetryEvent.fromError("hotupdate.zip.failed", "zip.failed", e,
+                    emit(UpdateFailure.fromError("hotupdate.zip.failed", "zip.failed", e,
                             progress.loadedBytes, useUrl, manifest.version));
                     return new CheckResult(3, manifest.version, null, "更新失败：" + e.getMessage());
                 }
@@ -684,7 +684,7 @@ public final class HotUpdateManager {
         // Reached only when network errors used up every mirror, or the list was empty, in which
         // case pendingFailure is null.
         if (!digestVerified) {
-            emit(TelemetryEvent.fromError("hotupdate.zip.failed", "zip.failed", pendingFailure,
+            emit(UpdateFailure.fromError("hotupdate.zip.failed", "zip.failed", pendingFailure,
                     progress.loadedBytes, manifest.url, manifest.version));
             String reason = pendingFailure == null ? "下载失败" : pendingFailure.getMessage();
             return new CheckResult(3, manifest.version, null,
@@ -706,7 +706,7 @@ public final class HotUpdateManager {
     }
 
     private byte[] fetch(String urlStr, long maxBytes, OutputStream sink,
-                         DownloadProgress progress, long offset) throws IOException {
+                         ZipProgress progress, long offset) throws IOException {
         // Overload without ETag handling: an empty ETag and no holder.
         return fetch(urlStr, maxBytes, sink, progress, offset, "", null);
     }
@@ -716,7 +716,7 @@ public final class HotUpdateManager {
      * 服务端不接受续传时抛出以 "HTTP 200" / "HTTP 416" / "HTTP 206 range" 开头的 IOException。
      * 响应中的 ETag 写入 {@code etagHolder[0]}。
      */
-    private byte[] fetch(String urlStr, long maxBytes, OutputStream sink, DownloadProgress progress,
+    private byte[] fetch(String urlStr, long maxBytes, OutputStream sink, ZipProgress progress,
                          long offset, String etag, String[] etagHolder) throws IOException {
         // Checked before connecting and on every read, so a background switch stops a download
         // within one buffer.
@@ -787,10 +787,10 @@ public final class HotUpdateManager {
                         int percent = maxBytes <= 0L ? 0 : (int) Math.min(100L, total * 100L / maxBytes);
                         progress.loadedBytes = percent;
                         int milestone = percent >= 100 ? 100 : percent >= 50 ? 50 : 0;
-                        if (progress.reportedMilestone < 50 && milestone >= 50) {
+                        if (progress.lastProgress < 50 && milestone >= 50) {
                             progress.reportProgress(50);
                         }
-                        if (progress.reportedMilestone < 100 && milestone >= 100) {
+                        if (progress.lastProgress < 100 && milestone >= 100) {
                             progress.reportProgress(100);
                         }
                         long start = progress.startOffset;
@@ -964,7 +964,7 @@ public final class HotUpdateManager {
     public static boolean isRotatableNetwork(Exception e) {
         // Only the "network" and "timeout" kinds rotate; callers treat every other kind as a hard
         // failure.
-        String kind = TelemetryEvent.classify(e);
+        String kind = UpdateFailure.classify(e);
         return "network".equals(kind) || "timeout".equals(kind);
     }
 
@@ -1057,10 +1057,10 @@ public final class HotUpdateManager {
     }
 
     /** 遥测发送口：失败一律不抛。 */
-    private void emit(TelemetryEvent event) {
+    private void emit(UpdateFailure event) {
         try {
             // Only RuntimeException is caught; Errors still propagate.
-            telemetry.onComplete(event);
+            telemetry.onUpdateFailed(event);
         } catch (RuntimeException ignored) {
             // 遥测一律不抛，绝不影响更新主流程
         }
@@ -1111,14 +1111,14 @@ public final class HotUpdateManager {
         this.readTimeoutMs = readTimeoutMs;
     }
 
-    public void setProgressListener(ProgressListener listener) {
+    public void setProgressListener(LogListener listener) {
         // Null restores the no-op listener, so emitStage never calls through null.
-        progressListener = listener == null ? ProgressListener.NOOP : listener;
+        progressListener = listener == null ? LogListener.hooks : listener;
     }
 
-    public void setTelemetry(Telemetry telemetry) {
+    public void setTelemetry(UpdateCallback telemetry) {
         // Null restores the default exit, so emit never calls through null.
-        this.telemetry = telemetry == null ? Telemetry.executor : telemetry;
+        this.telemetry = telemetry == null ? UpdateCallback.executor : telemetry;
     }
 
 }

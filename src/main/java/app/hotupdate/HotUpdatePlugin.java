@@ -22,8 +22,8 @@ import app.diagnostics.HostResult;
 import app.diagnostics.ProbeReport;
 import app.diagnostics.SequenceHolder;
 import app.routing.RouteResult;
-import app.util.FeatureFlags;
 import app.webview.WebViewSupport;
+import util.FeatureFlags;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -135,7 +135,7 @@ public class HotUpdatePlugin extends Plugin {
         File baseDir = new File(context.getFilesDir(), "hot-update");
         int binaryVersion = binaryVersionCode(context);
         manager = new HotUpdateManager(baseDir, binaryVersion,
-                "key-id=PUBLIC_KEY_SHA256_PLACEHOLDER",
+                "key-id=9550e7483a34607ee170cf31ab9d7e04bcc547b475fb366633769070f7de2813",
                 "com.example.shell");
         entrySource = processEntrySource(context);
         // Queued first on txtExecutor, so any apiTxt call queued later runs after this lookup.
@@ -170,10 +170,11 @@ public class HotUpdatePlugin extends Plugin {
         // Coming back within 30 s cancels the pending background switch.
         mainHandler.removeCallbacks(backgroundApply);
         manager.setForeground(true);
+        // A launch check that is still deferred runs at once on return to foreground (not on the
+        // first start, which follows load and keeps its 15 s delay).
+        if (!policy.foreground && "deferred".equals(launchCheckState)) scheduleLaunchCheck(0);
         policy.foreground = true;
         policy.busy = false;
-        // A launch check that is still deferred runs at once on return to foreground.
-        if ("deferred".equals(launchCheckState)) scheduleLaunchCheck(0);
         if (policy.active) ensurePlaybackPoll();
     }
 
@@ -657,16 +658,16 @@ public class HotUpdatePlugin extends Plugin {
         notifyListeners("hotUpdate", event, false);
     }
 
-    private void onUpdateStage(String status, String version, Integer progress) {
+    void onUpdateStage(String status, String version, Integer progress) {
         // 只有手动检查时才向前端广播进度。
         if (!manualCheckActive) return;
         // Posted so listeners receive stages in order on the main thread.
         mainHandler.post(() -> notifyStageBody(status, version, progress));
     }
 
-    private void reportHotUpdate(TelemetryEvent event) {
-        ErrorReport report = new ErrorReport(event.key, event.severity, event.category, event.detail,
-                event.cause, event.stack, event.url, "", event.message, event.version);
+    void reportHotUpdate(UpdateFailure event) {
+        ErrorReport report = new ErrorReport(event.name, event.kind, event.path, event.reason,
+                event.httpStatus, event.code, event.tag, "", event.message, event.detail);
         report.putExtra("webview", webViewMajor());
         ErrorReporter.report(report);
     }
@@ -727,7 +728,7 @@ public class HotUpdatePlugin extends Plugin {
         action.run();
     }
 
-    private void probeThenWithHostBody(java.util.concurrent.atomic.AtomicBoolean done,
+    void probeThenWithHostBody(java.util.concurrent.atomic.AtomicBoolean done,
                                        Runnable timeoutFallback, Runnable action, String playbackProbe) {
         if (!done.compareAndSet(false, true)) return;
         // Once the callback wins, the timeout is removed.

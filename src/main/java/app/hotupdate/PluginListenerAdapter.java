@@ -2,9 +2,9 @@ package app.hotupdate;
 
 /**
  * Lets one object act as both listener types by routing log calls and update events to the
- * plugin's static forwarders.
+ * plugin's handlers.
  */
-public final class PluginListenerAdapter implements UpdateEventListener, LogListener {
+public final class PluginListenerAdapter implements UpdateCallback, LogListener {
     public final HotUpdatePlugin plugin;
 
     public PluginListenerAdapter(HotUpdatePlugin plugin) {
@@ -13,11 +13,11 @@ public final class PluginListenerAdapter implements UpdateEventListener, LogList
 
     @Override
     public final void log(String source, String message, Integer code) {
-        HotUpdatePlugin.forwardLog(plugin, source, message, code);
+        plugin.onUpdateStage(source, message, code);
     }
 
     @Override
-    public final void onEvent(UpdateFailure event) {
-        HotUpdatePlugin.forwardEvent(plugin, event);
+    public final void onUpdateFailed(UpdateFailure event) {
+        plugin.reportHotUpdate(event);
     }
 }

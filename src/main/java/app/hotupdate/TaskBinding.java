@@ -1,18 +1,16 @@
 package app.hotupdate;
 
-import prefs.PreferencesBackend;
-
 /**
  * Groups the three references; all fields are final and set once here.
  */
 public final class TaskBinding {
-    public final PreferencesBackend source;
-    public final UpdateState target;
-    public final Runnable callback;
+    public final HotUpdatePlugin source;
+    public final UpdateState gate;
+    public final Runnable task;
 
-    public TaskBinding(PreferencesBackend source, UpdateState target, PluginTask callback) {
+    public TaskBinding(HotUpdatePlugin source, UpdateState gate, Runnable task) {
         this.source = source;
-        this.target = target;
-        this.callback = callback;
+        this.gate = gate;
+        this.task = task;
     }
 }

@@ -11,5 +11,5 @@ public interface UpdateCallback {
      */
     SentryProxy executor = new SentryProxy(3);
 
-    void onComplete(UpdateFailure failed);
+    void onUpdateFailed(UpdateFailure failure);
 }

@@ -5,5 +5,5 @@ public final class UpdateState {
     /**
      * Not volatile, so this class guarantees no cross-thread visibility.
      */
-    public boolean enabled;
+    public boolean armed;
 }

@@ -170,7 +170,7 @@ public class ShellSentryPlugin extends Plugin {
                     return;
                 }
                 try {
-                    script = SentryBootstrap.buildScript(config, source);
+                    script = SentryBootstrap.buildInitScript(config, source);
                 } catch (Exception e) {
                     Log.w(TAG, "组装注入脚本失败", e);
                     return;
@@ -217,7 +217,7 @@ public class ShellSentryPlugin extends Plugin {
     // ---------------------------------------------------------------- 测试投递
 
     /** 页面回传文档 id 即投递成功；null 表示页面侧入口未就绪，稍后重试投递。 */
-    private void completeDelivery(Session session, @Nullable String rawDocId) {
+    public void completeDelivery(Session session, @Nullable String rawDocId) {
         String docId = SentryBootstrap.unquoteJson(rawDocId);
         if (docId == null) {
             mainHandler.postDelayed(() -> deliverNext(), TEST_RETRY_MS);
@@ -451,7 +451,7 @@ public class ShellSentryPlugin extends Plugin {
         ErrorReport submitted = report;
         // Resolved before submission runs, so a resolved call does not mean the report was
         // submitted.
-        mainHandler.post(() -> ErrorReporter.submit(submitted));
+        mainHandler.post(() -> ErrorReporter.report(submitted));
         call.resolve();
     }
 

@@ -37,6 +37,14 @@ public class ShellWebChromeClient extends BridgeWebChromeClient {
         return defaultVideoPoster;
     }
 
+    /**
+     * The chooser's answer: resets the counter, then forwards the chosen files.
+     */
+    public static void onFilesChosen(Runnable resetOnce, ValueCallback<Uri[]> originalCallback, Uri[] uris) {
+        resetOnce.run();
+        originalCallback.onReceiveValue(uris);
+    }
+
     @Override
     public boolean onShowFileChooser(
         WebView webView,
@@ -55,10 +63,7 @@ public class ShellWebChromeClient extends BridgeWebChromeClient {
             }
         };
 
-        ValueCallback<Uri[]> callback = uris -> {
-            resetOnce.run();
-            originalCallback.onReceiveValue(uris);
-        };
+        ValueCallback<Uri[]> callback = uris -> onFilesChosen(resetOnce, originalCallback, uris);
 
         boolean handled = false;
         try {
