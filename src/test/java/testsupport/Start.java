@@ -3,7 +3,9 @@ package testsupport;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
+import android.text.TextUtils;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.PluginHandle;
@@ -39,7 +41,9 @@ public class Start {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         Bridge bridge = main.getBridge();
-        System.out.println("MainActivity loaded: " + shadowOf(bridge.getWebView()).getLastLoadedUrl());
+        String loaded = shadowOf(bridge.getWebView()).getLastLoadedUrl();
+        // A WebView requests an empty path as "/".
+        System.out.println("MainActivity loaded: " + (TextUtils.isEmpty(Uri.parse(loaded).getPath()) ? loaded + "/" : loaded));
         Field field = Bridge.class.getDeclaredField("plugins");
         field.setAccessible(true);
         List<String> plugins = new ArrayList<>();
