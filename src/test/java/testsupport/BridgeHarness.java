@@ -63,6 +63,11 @@ public class BridgeHarness extends ShadowWebView {
 
     /** Posts {callbackId, pluginId, methodName, options} to the bridge and waits for its answer. */
     public static JSONObject call(MainActivity activity, String pluginId, String methodName, JSObject options) throws Exception {
+        return await(send(activity, pluginId, methodName, options));
+    }
+
+    /** Posts the message as the page does, from any thread, and returns its callbackId. */
+    public static String send(MainActivity activity, String pluginId, String methodName, JSObject options) {
         WebView webView = activity.getBridge().getWebView();
         MessageHandler handler = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
         String callbackId = "cb" + NEXT_ID.incrementAndGet();
@@ -72,10 +77,15 @@ public class BridgeHarness extends ShadowWebView {
         message.put("methodName", methodName);
         message.put("options", options == null ? new JSObject() : options);
         handler.postMessage(message.toString());
+        return callbackId;
+    }
+
+    /** Waits for the bridge's answer to callbackId; on the main thread it runs the main looper meanwhile. */
+    public static JSONObject await(String callbackId) throws Exception {
         String prefix = "window.Capacitor.fromNative(";
         long deadline = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
+            if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle();
             synchronized (SCRIPTS) {
                 for (Object[] entry : SCRIPTS) {
                     String script = (String) entry[0];
@@ -86,7 +96,7 @@ public class BridgeHarness extends ShadowWebView {
             }
             Thread.sleep(10);
         }
-        throw new AssertionError("no answer to " + pluginId + "." + methodName);
+        throw new AssertionError("no answer to " + callbackId);
     }
 
     /** Answers, oldest first, every recorded script that contains the marker and was not answered yet. */

@@ -785,7 +785,7 @@ public final class HotUpdateManager {
                         // Percent of this response, e.g. 300 of 600 bytes gives 50; it drives the
                         // 50 and 100 milestones sent to reportProgress.
                         int percent = maxBytes <= 0L ? 0 : (int) Math.min(100L, total * 100L / maxBytes);
-                        progress.loadedBytes = percent;
+                        progress.loadedBytes = (int) total;
                         int milestone = percent >= 100 ? 100 : percent >= 50 ? 50 : 0;
                         if (progress.lastProgress < 50 && milestone >= 50) {
                             progress.reportProgress(50);

@@ -382,14 +382,14 @@ public class HotUpdatePlugin extends Plugin {
     }
 
     private void runCheckDeferred(PluginCall call) {
-        // Only manual checks get DEFERRED. The launch check was already set back to "deferred" on
-        // executor.
-        if (call != null) {
-            JSObject result = new JSObject();
-            result.put("status", "DEFERRED");
-            result.put("message", "当前正在播放或处于后台，稍后再检查");
-            call.resolve(result);
-        }
+        // Only manual checks get DEFERRED: the caller and every call queued behind this check. The
+        // launch check was already set back to "deferred" on executor.
+        JSObject result = new JSObject();
+        result.put("status", "DEFERRED");
+        result.put("message", "当前正在播放或处于后台，稍后再检查");
+        if (call != null) call.resolve(result);
+        ArrayList<PluginCall> waiting = gate.drain();
+        for (PluginCall pending : waiting) pending.resolve(result);
         releaseCheck();
     }
 

@@ -78,6 +78,8 @@ public class HotUpdatePluginTest {
     private SSLSocketFactory previousFactory;
     private volatile byte[] manifest = new byte[0];
     private volatile byte[] zip = new byte[0];
+    /** Runs on the server's thread before the package is served. */
+    private volatile Runnable beforeZip;
     private MainActivity activity;
     private String version;
 
@@ -116,6 +118,8 @@ public class HotUpdatePluginTest {
         server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(serverContext));
         server.createContext("/", exchange -> {
+            Runnable hold = beforeZip;
+            if (hold != null && exchange.getRequestURI().getPath().endsWith(".zip")) hold.run();
             byte[] body = exchange.getRequestURI().getPath().endsWith(".zip") ? zip : manifest;
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -177,6 +181,27 @@ public class HotUpdatePluginTest {
         assertFalse(state.has("installedVersion"));
         assertEquals("bundled", state.getString("activeSource"));
         assertFalse(state.getBoolean("pendingApply"));
+    }
+
+    /** J10: a check queued behind one that playback then defers is answered DEFERRED as well. */
+    @Test
+    public void queuedCheckGetsDeferredStatus() throws Exception {
+        String url = "https://127.0.0.1:" + server.getAddress().getPort() + "/manifest.json";
+        call("setManifestUrl", "{\"url\":\"" + url + "\"}");
+        String[] queued = new String[1];
+        // While the package is on its way, a second check queues and playback starts.
+        beforeZip = () -> {
+            beforeZip = null;
+            try {
+                queued[0] = BridgeHarness.send(activity, "HotUpdate", "check", new JSObject());
+                BridgeHarness.await(BridgeHarness.send(activity, "HotUpdate", "setPlaybackActive",
+                        new JSObject("{\"active\":true}")));
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        };
+        assertEquals("DEFERRED", data(call("check", "{}")).getString("status"));
+        assertEquals("DEFERRED", data(BridgeHarness.await(queued[0])).getString("status"));
     }
 
     /** J11: two failed starts of the served release fall back to the bundled app and reject it. */
