@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 
+import kotlin.jvm.internal.Intrinsics;
+
 // Android 12+ 实现
 public final class AndroidSplashScreen extends BaseSplashScreen{
     public SplashPreDrawListener preDrawListener;
@@ -22,7 +24,7 @@ public final class AndroidSplashScreen extends BaseSplashScreen{
     @Override
     public final void applyTheme() {
         Resources.Theme resources = activity.getTheme();
-        d1.a_2.p("activity.theme", resources);
+        Intrinsics.checkNotNullExpressionValue(resources, "activity.theme");
         // A fresh TypedValue is passed, so no splash attributes are resolved first, unlike the
         // base class.
         this.applyPostSplashTheme(resources, new TypedValue());

@@ -7,6 +7,8 @@ import android.view.View;
 
 import garlara.z4aio2sly0njxt.sdi3c4t1vxwgq.g67rvwbc0tnmn.R;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * The splash is held while condition returns true. The default condition returns false, so nothing
  * is held until attachTo.
@@ -16,7 +18,7 @@ public class BaseSplashScreen {
     public SplashCondition condition;
 
     public BaseSplashScreen(Activity a){
-        d1.a_2.q("activity", a);
+        Intrinsics.checkNotNullParameter(a, "activity");
         this.activity = a;
         this.condition = new SentryProxy(0);
     }

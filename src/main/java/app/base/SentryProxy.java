@@ -44,6 +44,8 @@ import java.util.Timer;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * 按 kind 分派的多用途回调实现
  */
@@ -189,7 +191,7 @@ public final class SentryProxy implements SplashCondition,UpdateCallback,g6,c2,
                 scope.clear();
                 return;
             case 22:
-                d1.a_2.q("it", scope);
+                Intrinsics.checkNotNullParameter(scope, "it");
                 scope.o(io.sentry.protocol.v_2.b);
                 return;
             case 23:

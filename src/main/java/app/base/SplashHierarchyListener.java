@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.view.WindowInsets;
 import android.window.SplashScreenView;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public final class SplashHierarchyListener implements ViewGroup.OnHierarchyChangeListener{
     public final AndroidSplashScreen owner;
     public final Activity activity;
@@ -20,9 +22,9 @@ public final class SplashHierarchyListener implements ViewGroup.OnHierarchyChang
         // listener stays in place.
         if(child instanceof SplashScreenView){
             SplashScreenView scv = (SplashScreenView)child;
-            d1.a_2.q("child", scv);
+            Intrinsics.checkNotNullParameter(scv, "child");
             WindowInsets insets = WindowInsetsBuilders.newBuilder().build();
-            d1.a_2.p("Builder().build()", insets);
+            Intrinsics.checkNotNullExpressionValue(insets, "Builder().build()");
             // Widest possible bounds. computeSystemWindowInsets writes into rect, but neither
             // result is kept.
             Rect rect = new Rect(Integer.MIN_VALUE, Integer.MIN_VALUE, Integer.MAX_VALUE, Integer.MAX_VALUE);

@@ -3,13 +3,14 @@ package app.base;
 import android.view.View;
 import android.view.ViewTreeObserver;
 
-import c1.m_2;
-
 import io.sentry.android.replay.ReplayIntegration;
 import io.sentry.android.replay.h0_2;
 
 import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Kinds 0 and 1 expect a BaseSplashScreen or an AndroidSplashScreen target; any other kind expects
@@ -43,11 +44,11 @@ public final class SplashPreDrawListener implements ViewTreeObserver.OnPreDrawLi
                     return false;
         }
         h0_2 rcd = (h0_2)this.target;
-        Reference<View> ref = (WeakReference<View>)m_2.b1(rcd.g);
-        if(!d1.a_2.d(this.view, ref != null ? (View)ref.get() : null))
+        Reference<View> ref = (WeakReference<View>)CollectionsKt.lastOrNull(rcd.g);
+        if(!Intrinsics.areEqual(this.view, ref != null ? (View)ref.get() : null))
             d1.a_2.n0(view, this);
         else{
-            d1.a_2.q("<this>", this.view);
+            Intrinsics.checkNotNullParameter(this.view, "<this>");
             // Zero-sized views are skipped. The size is pushed only when it differs from rcd.h, so
             // redraws at the same size do not call Z.
             if(!(this.view.getWidth() <= 0  || this.view.getHeight() <= 0)){

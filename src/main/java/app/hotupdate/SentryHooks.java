@@ -38,6 +38,10 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArraySet;
 
+import kotlin.Pair;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
 /**
  * Implements several Sentry callback interfaces in one object. The client-report and log callbacks
  * ignore their arguments, and f returns the envelope it is given without changes.
@@ -112,7 +116,7 @@ public final class SentryHooks implements LogListener, t1_2, io.sentry.logger.b_
     public static io.sentry.android.replay.viewhierarchy.h_2 fromView(View view,
             io.sentry.android.replay.viewhierarchy.h_2 parent, int distance, y5 options) {
         // A view counts as visible only if it is attached, shown in its window and no ancestor hides it.
-        b1.c_2 visibility;
+        Pair visibility;
         visibilityCheck: {
             // 0 is View.VISIBLE. A detached view or a hidden window is treated as not visible,
             // with no rect.
@@ -125,20 +129,20 @@ public final class SentryHooks implements LogListener, t1_2, io.sentry.logger.b_
                     // the normal alpha decides.
                     float transitionAlpha = Build.VERSION.SDK_INT >= 29 ? currentView.getTransitionAlpha() : 1.0F;
                     if (currentView.getAlpha() <= 0.0F || transitionAlpha <= 0.0F || currentView.getVisibility() != 0) {
-                        visibility = new b1.c_2(Boolean.FALSE, null);
+                        visibility = new Pair(Boolean.FALSE, null);
                         break visibilityCheck;
                     }
                 }
                 Rect rect = new Rect();
                 // The rect is kept even when this returns false for a fully clipped view.
                 Boolean globalVisible = view.getGlobalVisibleRect(rect, new Point());
-                visibility = new b1.c_2(globalVisible, rect);
+                visibility = new Pair(globalVisible, rect);
             } else {
-                visibility = new b1.c_2(Boolean.FALSE, null);
+                visibility = new Pair(Boolean.FALSE, null);
             }
         }
-        boolean isVisible = (Boolean) visibility.a;
-        Rect visibleRect = (Rect) visibility.b;
+        boolean isVisible = (Boolean) visibility.getFirst();
+        Rect visibleRect = (Rect) visibility.getSecond();
 
         // Explicit unmask wins over explicit mask; otherwise the configured view classes decide.
         boolean shouldMask = false;
@@ -149,14 +153,14 @@ public final class SentryHooks implements LogListener, t1_2, io.sentry.logger.b_
             String tagText = tag instanceof String ? (String) tag : null;
             // The string tag is lowercased with Locale.ROOT, so the match does not depend on the
             // device locale.
-            if ((tagText != null && s1.j_2.T0(tagText.toLowerCase(Locale.ROOT), "sentry-unmask", false))
-                    || d1.a_2.d(view.getTag(R.id.sentry_privacy), "unmask")) {
+            if ((tagText != null && StringsKt.contains(tagText.toLowerCase(Locale.ROOT), "sentry-unmask", false))
+                    || Intrinsics.areEqual(view.getTag(R.id.sentry_privacy), "unmask")) {
                 options.f();
             } else {
                 Object maskTag = view.getTag();
                 String maskTagText = maskTag instanceof String ? (String) maskTag : null;
-                if ((maskTagText != null && s1.j_2.T0(maskTagText.toLowerCase(Locale.ROOT), "sentry-mask", false))
-                        || d1.a_2.d(view.getTag(R.id.sentry_privacy), "mask")) {
+                if ((maskTagText != null && StringsKt.contains(maskTagText.toLowerCase(Locale.ROOT), "sentry-mask", false))
+                        || Intrinsics.areEqual(view.getTag(R.id.sentry_privacy), "mask")) {
                     options.f();
                     shouldMask = true;
                 } else {

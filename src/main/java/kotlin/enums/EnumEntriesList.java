@@ -1,15 +1,15 @@
 package kotlin.enums;
 
-import checks.NullChecks;
-import collections.BaseList;
-
 import java.io.Serializable;
+
+import kotlin.collections.AbstractList;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Read-only list over an array of enum constants. Lookups go straight to the slot at the ordinal
  * instead of scanning.
  */
-public final class EnumEntriesList extends BaseList implements EnumEntries, Serializable {
+public final class EnumEntriesList extends AbstractList implements EnumEntries, Serializable {
 
     public final Enum[] entries;
 
@@ -18,7 +18,7 @@ public final class EnumEntriesList extends BaseList implements EnumEntries, Seri
      * ordinal.
      */
     public EnumEntriesList(Enum[] entries) {
-        NullChecks.checkParameter("entries", entries);
+        Intrinsics.checkNotNullParameter(entries, "entries");
         this.entries = entries;
     }
 
@@ -28,10 +28,10 @@ public final class EnumEntriesList extends BaseList implements EnumEntries, Seri
             return false;
         }
         Enum element = (Enum) obj;
-        NullChecks.checkParameter("element", element);
+        Intrinsics.checkNotNullParameter(element, "element");
         int ordinal = element.ordinal();
         Enum[] entries = this.entries;
-        NullChecks.checkParameter("<this>", entries);
+        Intrinsics.checkNotNullParameter(entries, "<this>");
         // an enum constant is contained only if its ordinal leads back to itself
         return (ordinal >= 0 && ordinal <= entries.length - 1 ? entries[ordinal] : null) == element;
     }
@@ -47,10 +47,10 @@ public final class EnumEntriesList extends BaseList implements EnumEntries, Seri
             return -1;
         }
         Enum element = (Enum) obj;
-        NullChecks.checkParameter("element", element);
+        Intrinsics.checkNotNullParameter(element, "element");
         int ordinal = element.ordinal();
         Enum[] entries = this.entries;
-        NullChecks.checkParameter("<this>", entries);
+        Intrinsics.checkNotNullParameter(entries, "<this>");
         // A constant from another enum whose ordinal is in range still gives -1, because that slot
         // holds a different object.
         if ((ordinal >= 0 && ordinal <= entries.length - 1 ? entries[ordinal] : null) == element) {
@@ -65,7 +65,7 @@ public final class EnumEntriesList extends BaseList implements EnumEntries, Seri
             return -1;
         }
         Enum element = (Enum) obj;
-        NullChecks.checkParameter("element", element);
+        Intrinsics.checkNotNullParameter(element, "element");
         // Constants are unique, so the first and last index are the same.
         return indexOf(element);
     }
