@@ -1,4 +1,4 @@
-// Stand-in for AndroidX activity: androidx.activity.OnBackPressedDispatcher (addCallback is R8-named a).
+// Stand-in for AndroidX activity: androidx.activity.OnBackPressedDispatcher.
 package androidx.activity;
 
 import androidx.lifecycle.LifecycleOwner;
@@ -15,8 +15,7 @@ public final class OnBackPressedDispatcher {
         this.fallback = fallback;
     }
 
-    /** addCallback(owner, callback). */
-    public void a(LifecycleOwner owner, OnBackPressedCallback callback) {
+    public void addCallback(LifecycleOwner owner, OnBackPressedCallback callback) {
         callbacks.add(callback);
     }
 

@@ -119,7 +119,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void installBackNavigation() {
-        getOnBackPressedDispatcher().a(this, new l0_2(this, true, 1));
+        getOnBackPressedDispatcher().addCallback(this, new l0_2(this, true, 1));
     }
 
     private static void installShellNetworkRouting(Bridge bridge) {
