@@ -11,6 +11,8 @@ import android.os.SystemClock;
 import androidx.activity.o_2;
 import androidx.core.app.FrameMetricsAggregator;
 
+import app.callback.ListenerDispatcher;
+
 import app.hotupdate.UpdateFailure;
 import app.hotupdate.UpdateCallback;
 
@@ -198,7 +200,7 @@ public final class SentryProxy implements SplashCondition,UpdateCallback,g6,c2,
                 scope.U();
                 return;
         }
-        scope.G(new io.sentry.cache.a_2(20, scope));
+        scope.G(new ListenerDispatcher(20, scope));
     }
 
     @Override

@@ -6,8 +6,6 @@ import android.net.Uri;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-import androidx.fragment.app.l0_2;
-
 import garlara.z4aio2sly0njxt.sdi3c4t1vxwgq.g67rvwbc0tnmn.MainActivity;
 import garlara.z4aio2sly0njxt.sdi3c4t1vxwgq.g67rvwbc0tnmn.shell.ShellSentryPlugin;
 import garlara.z4aio2sly0njxt.sdi3c4t1vxwgq.g67rvwbc0tnmn.shell.ShellWebChromeClient;
@@ -33,11 +31,11 @@ public final class CallbackDispatcher implements ValueCallback {
         // must have the types that branch casts to, or a ClassCastException is thrown.
         switch (this.kind) {
             case 0:
-                l0_2 task = (l0_2) this.target;
+                BackPressDispatcher callback = (BackPressDispatcher) this.target;
                 WebView webView = (WebView) this.payload;
                 String encoded = (String) value;
-                // The e field of target must hold the MainActivity, or this cast throws.
-                MainActivity.deliverBack((MainActivity) task.e, webView, encoded);
+                // The callback's target must be the MainActivity, or this cast throws.
+                MainActivity.deliverBack((MainActivity) callback.target, webView, encoded);
                 return;
             case 1:
                 ((ShellSentryPlugin) this.target).completeDelivery((Session) this.payload, (String) value);

@@ -1,7 +1,5 @@
 package app.diagnostics;
 
-import d.t0_2;
-
 import io.sentry.transport.f_2;
 
 import java.io.IOException;
@@ -18,15 +16,15 @@ import org.json.JSONObject;
 
 /**
  * The identity snapshot: items and save time as JSON, sealed with the {@link Sealer} and kept in
- * the {@link t0_2} store. Only sealed bytes reach the store.
+ * the {@link SnapshotPreferences} store. Only sealed bytes reach the store.
  */
 public final class SnapshotStore {
     private final Sealer sealer;
-    private final t0_2 storage;
+    private final SnapshotPreferences storage;
     /** The clock that stamps savedAt. */
     private final f_2 clock;
 
-    public SnapshotStore(Sealer sealer, t0_2 storage, f_2 clock) {
+    public SnapshotStore(Sealer sealer, SnapshotPreferences storage, f_2 clock) {
         this.sealer = sealer;
         this.storage = storage;
         this.clock = clock;

@@ -3,6 +3,12 @@ package garlara.z4aio2sly0njxt.sdi3c4t1vxwgq.g67rvwbc0tnmn;
 import app.base.AndroidSplashScreen;
 import app.base.BaseSplashScreen;
 
+import app.callback.BackPressDispatcher;
+import app.callback.BackSteps;
+import app.callback.ListenerDispatcher;
+import app.callback.RunnableDispatcher;
+import app.callback.ScriptResultDispatcher;
+
 import compat.ColorResources;
 
 import app.diagnostics.AndroidCompat;
@@ -22,9 +28,6 @@ import android.webkit.ServiceWorkerController;
 import android.webkit.WebView;
 import android.widget.Toast;
 
-import androidx.fragment.app.l0_2;
-import androidx.fragment.app.m1_2;
-
 import com.getcapacitor.Bridge;
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.PluginHandle;
@@ -37,8 +40,6 @@ import garlara.z4aio2sly0njxt.sdi3c4t1vxwgq.g67rvwbc0tnmn.shell.ShellOrientation
 import garlara.z4aio2sly0njxt.sdi3c4t1vxwgq.g67rvwbc0tnmn.shell.ShellSentryPlugin;
 import garlara.z4aio2sly0njxt.sdi3c4t1vxwgq.g67rvwbc0tnmn.shell.ShellWebChromeClient;
 import garlara.z4aio2sly0njxt.sdi3c4t1vxwgq.g67rvwbc0tnmn.shell.ShellWebViewClient;
-
-import io.sentry.cache.a_2;
 
 /**
  * Capacitor activity that hosts the web app. It adds shell plugins, back handling, a launch
@@ -60,7 +61,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     /**
-     * str is the page's answer to a back press. m1_2.c turns the chosen step into the action
+     * str is the page's answer to a back press. BackSteps.actionOf turns the chosen step into the action
      * handled below. Example: a press at uptime 10000 stores 10000. A press at 11500 disarms and
      * takes step 4. A press at 12500 instead would re-arm with 12500.
      */
@@ -90,7 +91,7 @@ public class MainActivity extends BridgeActivity {
             backPolicy.value = -1L;
             step = 2;
         }
-        int action = m1_2.c(step);
+        int action = BackSteps.actionOf(step);
         if (action == 1) {
             webView.goBack();
         } else if (action == 2) {
@@ -119,7 +120,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void installBackNavigation() {
-        getOnBackPressedDispatcher().addCallback(this, new l0_2(this, true, 1));
+        getOnBackPressedDispatcher().addCallback(this, new BackPressDispatcher(this, true, 1));
     }
 
     private static void installShellNetworkRouting(Bridge bridge) {
@@ -128,7 +129,7 @@ public class MainActivity extends BridgeActivity {
         // The commit listener is attached only when ShellSentry is registered and is a
         // ShellSentryPlugin.
         if (plugin != null && (plugin.getInstance() instanceof ShellSentryPlugin)) {
-            shellWebViewClient.setPageCommitListener(new a_2(4, (ShellSentryPlugin) plugin.getInstance()));
+            shellWebViewClient.setPageCommitListener(new ListenerDispatcher(4, (ShellSentryPlugin) plugin.getInstance()));
         }
         bridge.setWebViewClient(shellWebViewClient);
         // ServiceWorkerController exists from API 24. Below that, service worker requests get no
@@ -157,7 +158,7 @@ public class MainActivity extends BridgeActivity {
             launchGate.flagged = true;
         }
         // A follow-up is posted 50 ms later whether or not content was found.
-        this.mainHandler.postDelayed(new androidx.activity.d_2(8, this), 50L);
+        this.mainHandler.postDelayed(new RunnableDispatcher(8, this), 50L);
     }
 
     private void probeLaunchContent() {
@@ -167,7 +168,7 @@ public class MainActivity extends BridgeActivity {
         }
         // The script is true once the body has a top-level child other than SCRIPT or NOSCRIPT.
         // Any error counts as false.
-        getBridge().getWebView().evaluateJavascript(new String("(function(){") + "try{for(var e=document.body&&document.body.firstElementChild;e;e=e.nextElementSibling)if(e.tagName!=='SCRIPT'&&e.tagName!=='NOSCRIPT')return true;return false}catch(x){return false}" + "})()", new com.getcapacitor.plugin.a_2(1, this));
+        getBridge().getWebView().evaluateJavascript(new String("(function(){") + "try{for(var e=document.body&&document.body.firstElementChild;e;e=e.nextElementSibling)if(e.tagName!=='SCRIPT'&&e.tagName!=='NOSCRIPT')return true;return false}catch(x){return false}" + "})()", new ScriptResultDispatcher(1, this));
     }
 
     @Override // com.getcapacitor.BridgeActivity, android.app.Activity
@@ -193,7 +194,7 @@ public class MainActivity extends BridgeActivity {
         }
         // 100 keeps the system font scale from resizing page text.
         getBridge().getWebView().getSettings().setTextZoom(100);
-        splashScreen.attachTo(new a_2(3, this));
+        splashScreen.attachTo(new ListenerDispatcher(3, this));
         probeLaunchContent();
         installShellNetworkRouting(getBridge());
         getBridge().getWebView().setWebChromeClient(new ShellWebChromeClient(getBridge()));

@@ -3,6 +3,7 @@ package garlara.z4aio2sly0njxt.sdi3c4t1vxwgq.g67rvwbc0tnmn.shell;
 import app.base.SentryProxy;
 
 import app.diagnostics.IdentitySealer;
+import app.diagnostics.SnapshotPreferences;
 import app.diagnostics.SnapshotStore;
 
 import com.getcapacitor.JSObject;
@@ -10,8 +11,6 @@ import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
 import com.getcapacitor.annotation.CapacitorPlugin;
-
-import d.t0_2;
 
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -35,7 +34,7 @@ public class ShellIdentityPlugin extends Plugin {
             synchronized (this) {
                 if (store == null) {
                     store = new SnapshotStore(
-                        new IdentitySealer(), new t0_2(getContext()),
+                        new IdentitySealer(), new SnapshotPreferences(getContext()),
                         new SentryProxy(5));
                 }
                 s = store;

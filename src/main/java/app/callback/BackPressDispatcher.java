@@ -1,10 +1,8 @@
-package androidx.fragment.app;
+package app.callback;
 
 import android.webkit.WebView;
 
 import androidx.activity.OnBackPressedCallback;
-
-import app.callback.CallbackDispatcher;
 
 import garlara.z4aio2sly0njxt.sdi3c4t1vxwgq.g67rvwbc0tnmn.MainActivity;
 
@@ -12,19 +10,19 @@ import garlara.z4aio2sly0njxt.sdi3c4t1vxwgq.g67rvwbc0tnmn.MainActivity;
  * Back callback grouped by kind. Kind 1 is MainActivity's: it asks the page and hands the answer to
  * MainActivity.deliverBack through CallbackDispatcher kind 0.
  */
-public final class l0_2 extends OnBackPressedCallback {
+public final class BackPressDispatcher extends OnBackPressedCallback {
     /**
      * The page's window.__hgHandleBack answers true when it handled the press itself and false when
      * it is at its root; without a handler, or with any other answer, the result is null.
      */
     private static final String BACK_SCRIPT = "(function(){try{var f=window.__hgHandleBack,r=typeof f==='function'?f():null;return typeof r==='boolean'?r:null}catch(x){return null}})()";
 
-    public final Object e;
+    public final Object target;
     public final int kind;
 
-    public l0_2(Object e, boolean enabled, int kind) {
+    public BackPressDispatcher(Object target, boolean enabled, int kind) {
         super(enabled);
-        this.e = e;
+        this.target = target;
         this.kind = kind;
     }
 
@@ -32,7 +30,7 @@ public final class l0_2 extends OnBackPressedCallback {
     public final void handleOnBackPressed() {
         switch (this.kind) {
             case 1:
-                WebView webView = ((MainActivity) this.e).getBridge().getWebView();
+                WebView webView = ((MainActivity) this.target).getBridge().getWebView();
                 webView.evaluateJavascript(BACK_SCRIPT, new CallbackDispatcher(this, 0, webView));
                 return;
         }

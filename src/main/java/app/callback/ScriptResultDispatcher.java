@@ -1,17 +1,17 @@
-package com.getcapacitor.plugin;
+package app.callback;
 
 import android.webkit.ValueCallback;
 
 import garlara.z4aio2sly0njxt.sdi3c4t1vxwgq.g67rvwbc0tnmn.MainActivity;
 
 /**
- * ValueCallback grouped by kind. Kind 1 hands the launch probe's answer to MainActivity.
+ * Script results grouped by kind. Kind 1 hands the launch probe's answer to MainActivity.
  */
-public final class a_2 implements ValueCallback<String> {
+public final class ScriptResultDispatcher implements ValueCallback<String> {
     public final int kind;
     public final Object target;
 
-    public a_2(int kind, Object target) {
+    public ScriptResultDispatcher(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

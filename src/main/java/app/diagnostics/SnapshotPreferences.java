@@ -1,4 +1,4 @@
-package d;
+package app.diagnostics;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -7,12 +7,12 @@ import android.util.Base64;
 /**
  * Holds the sealed identity snapshot as base64 in the app's private preferences.
  */
-public final class t0_2 {
+public final class SnapshotPreferences {
     private static final String KEY = "snapshot";
 
     private final SharedPreferences prefs;
 
-    public t0_2(Context context) {
+    public SnapshotPreferences(Context context) {
         this.prefs = context.getSharedPreferences("shell_identity", Context.MODE_PRIVATE);
     }
 

@@ -1,4 +1,4 @@
-package io.sentry.cache;
+package app.callback;
 
 import android.webkit.WebView;
 
@@ -9,14 +9,14 @@ import garlara.z4aio2sly0njxt.sdi3c4t1vxwgq.g67rvwbc0tnmn.shell.ShellSentryPlugi
 import garlara.z4aio2sly0njxt.sdi3c4t1vxwgq.g67rvwbc0tnmn.shell.ShellWebViewClient;
 
 /**
- * Callbacks grouped by kind. Kind 3 is MainActivity's splash condition, kind 4 passes page commits
+ * Listeners grouped by kind. Kind 3 is MainActivity's splash condition, kind 4 passes page commits
  * to ShellSentryPlugin; kind 20 is the scope callback SentryProxy hands to the scope.
  */
-public final class a_2 implements SplashCondition, ShellWebViewClient.PageCommitListener {
+public final class ListenerDispatcher implements SplashCondition, ShellWebViewClient.PageCommitListener {
     public final int kind;
     public final Object target;
 
-    public a_2(int kind, Object target) {
+    public ListenerDispatcher(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }

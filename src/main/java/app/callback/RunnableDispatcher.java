@@ -1,15 +1,15 @@
-package androidx.activity;
+package app.callback;
 
 import garlara.z4aio2sly0njxt.sdi3c4t1vxwgq.g67rvwbc0tnmn.MainActivity;
 
 /**
  * Runnable grouped by kind. Kind 8 re-runs MainActivity's launch probe.
  */
-public final class d_2 implements Runnable {
+public final class RunnableDispatcher implements Runnable {
     public final int kind;
     public final Object target;
 
-    public d_2(int kind, Object target) {
+    public RunnableDispatcher(int kind, Object target) {
         this.kind = kind;
         this.target = target;
     }
