@@ -44,8 +44,8 @@ public abstract class Ed25519Verifier {
                 || message == null) {
             return false;
         }
-        BigInteger[] negativePublicKey = decodePoint(publicKey);
-        if (negativePublicKey == null) {
+        BigInteger[] publicPoint = decodePoint(publicKey);
+        if (publicPoint == null) {
             return false;
         }
 
@@ -72,7 +72,7 @@ public abstract class Ed25519Verifier {
         }
 
         BigInteger[] left = scalarMultiply(s, basePoint);
-        BigInteger[] right = addPoints(r, scalarMultiply(hram, negativePublicKey));
+        BigInteger[] right = addPoints(r, scalarMultiply(hram, publicPoint));
 
         // 在射影坐标下比较 [s]B 与 R + [k]A：X/Z 与 Y/Z 分别相等。
         BigInteger xDiff = left[0].multiply(right[2]).subtract(right[0].multiply(left[2]));

@@ -92,10 +92,10 @@ public final class HotUpdateManager {
      * see the endpoint that actually served the update.
      */
     private volatile String servedManifestUrl;
-    /** 遥测出口；未注册时默认 {@link UpdateCallback#executor}。 */
-    private volatile UpdateCallback telemetry = UpdateCallback.executor;
-    /** 阶段进度回调；未注册时默认 {@link LogListener#hooks}。 */
-    private volatile LogListener progressListener = LogListener.hooks;
+    /** 遥测出口；未注册时默认 {@link UpdateCallback#NOOP}。 */
+    private volatile UpdateCallback telemetry = UpdateCallback.NOOP;
+    /** 阶段进度回调；未注册时默认 {@link LogListener#NOOP}。 */
+    private volatile LogListener progressListener = LogListener.NOOP;
     /** 可配置的网络超时（毫秒）；默认 8s/20s，调用方可通过 {@link #setNetworkTimeouts} 覆盖。 */
     private int connectTimeoutMs = CONNECT_TIMEOUT_MS;
     /**
@@ -563,13 +563,13 @@ public final class HotUpdateManager {
         boolean digestVerified = false;
         // The list starts with manifest.url; urlIndex advances only on repeated network errors, so
         // retries after bad data or a rejected range stay on the same URL.
-        List<String> uses = packageMirrors(manifest.url, manifestUrls);
+        List<String> urls = packageMirrors(manifest.url, manifestUrls);
         int urlIndex = 0;
         boolean inconsistentChunkRetried = false;
         boolean networkRetried = false;
         boolean missingRangeRestarted = false;
-        while (urlIndex < uses.size()) {
-            String useUrl = uses.get(urlIndex);
+        while (urlIndex < urls.size()) {
+            String useUrl = urls.get(urlIndex);
             emit(new UpdateFailure("hotupdate.zip.start", "info", "zip.start",
                     "", null, null, useUrl, "", manifest.version));
             digest.reset();
@@ -858,7 +858,7 @@ public final class HotUpdateManager {
         PartialMeta meta = readPartial(partialFile(packageFile));
         long len = packageFile.isFile() ? packageFile.length() : 0L;
         boolean match = meta != null && manifest.version.equals(meta.version)
-                && manifest.sha256.equalsIgnoreCase(meta.address);
+                && manifest.sha256.equalsIgnoreCase(meta.sha256);
         if (match && len > 0 && len < manifest.size) return len;
         discardPartial(packageFile);
         // A fresh sidecar with an empty ETag is written so that even a fresh download, once
@@ -906,7 +906,7 @@ public final class HotUpdateManager {
 
     private static String partialEtag(File packageFile) {
         PartialMeta meta = readPartial(partialFile(packageFile));
-        return meta == null ? "" : meta.tag;
+        return meta == null ? "" : meta.etag;
     }
 
     private static byte[] readAll(File file) throws IOException {
@@ -1076,7 +1076,7 @@ public final class HotUpdateManager {
     }
 
     /** 删除 releases 下除已装目录及给定两个目录名之外的所有目录。 */
-    private void pruneKeeping(String boundFolder, String currentFolder) {
+    private void pruneKeeping(String previousFolder, String runningFolder) {
         // listFiles returns null when releases is missing or unreadable, leaving nothing to prune.
         File[] children = releasesDir.listFiles();
         if (children == null) return;
@@ -1085,7 +1085,7 @@ public final class HotUpdateManager {
             // installedDir is read from state at call time, so right after an install it already
             // names the new release.
             if (name.equals(state.installedDir)
-                    || name.equals(boundFolder) || name.equals(currentFolder)) continue;
+                    || name.equals(previousFolder) || name.equals(runningFolder)) continue;
             deleteRecursively(child);
         }
     }
@@ -1113,12 +1113,12 @@ public final class HotUpdateManager {
 
     public void setProgressListener(LogListener listener) {
         // Null restores the no-op listener, so emitStage never calls through null.
-        progressListener = listener == null ? LogListener.hooks : listener;
+        progressListener = listener == null ? LogListener.NOOP : listener;
     }
 
     public void setTelemetry(UpdateCallback telemetry) {
         // Null restores the default exit, so emit never calls through null.
-        this.telemetry = telemetry == null ? UpdateCallback.executor : telemetry;
+        this.telemetry = telemetry == null ? UpdateCallback.NOOP : telemetry;
     }
 
 }

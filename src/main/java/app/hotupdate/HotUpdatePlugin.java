@@ -666,8 +666,8 @@ public class HotUpdatePlugin extends Plugin {
     }
 
     void reportHotUpdate(UpdateFailure event) {
-        ErrorReport report = new ErrorReport(event.name, event.kind, event.path, event.reason,
-                event.httpStatus, event.code, event.tag, "", event.message, event.detail);
+        ErrorReport report = new ErrorReport(event.name, event.level, event.category, event.errorClass,
+                event.httpStatus, event.progress, event.url, "", event.message, event.version);
         report.putExtra("webview", webViewMajor());
         ErrorReporter.report(report);
     }
@@ -1141,8 +1141,8 @@ public class HotUpdatePlugin extends Plugin {
         String explicit = FeatureFlags.pickUrl(manager.manifestUrlOverride(),
                 getConfig().getString("manifestUrl", null));
         if (explicit != null) return explicit;
-        String fromEntrySource = manager.servedManifestUrl();
-        if (fromEntrySource != null) return fromEntrySource;
+        String served = manager.servedManifestUrl();
+        if (served != null) return served;
         List<String> candidates = lastManifestUrls;
         return candidates.isEmpty() ? DEFAULT_MANIFEST_URL : candidates.get(0);
     }

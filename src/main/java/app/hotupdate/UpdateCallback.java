@@ -7,9 +7,10 @@ import app.base.SentryProxy;
  */
 public interface UpdateCallback {
     /**
-     * Implicitly static final: a single instance shared by every implementation.
+     * Implicitly static final: a single instance shared by every implementation, whose
+     * onUpdateFailed does nothing.
      */
-    SentryProxy executor = new SentryProxy(3);
+    SentryProxy NOOP = new SentryProxy(3);
 
     void onUpdateFailed(UpdateFailure failure);
 }

@@ -20,30 +20,30 @@ import org.json.JSONException;
 public final class UpdateFailure {
 
     public final String name;
-    public final String kind;
-    public final String path;
-    public final String reason;
+    public final String level;
+    public final String category;
+    public final String errorClass;
     // 从异常消息中的 "HTTP nnn" 解析出的状态码，解析不到为 null。
     public final Integer httpStatus;
-    public final Integer code;
-    public final String tag;
+    public final Integer progress;
+    public final String url;
     public final String message;
-    public final String detail;
+    public final String version;
 
     public UpdateFailure(
-        String name, String kind, String path, String reason,
-        Integer httpStatus, Integer code, String tag,
-        String message, String detail
+        String name, String level, String category, String errorClass,
+        Integer httpStatus, Integer progress, String url,
+        String message, String version
     ) {
         this.name = name;
-        this.kind = kind;
-        this.path = path;
-        this.reason = reason;
+        this.level = level;
+        this.category = category;
+        this.errorClass = errorClass;
         this.httpStatus = httpStatus;
-        this.code = code;
-        this.tag = tag;
+        this.progress = progress;
+        this.url = url;
         this.message = message == null ? "" : message;
-        this.detail = detail;
+        this.version = version;
     }
 
     /**
@@ -80,18 +80,18 @@ public final class UpdateFailure {
     }
 
     public static UpdateFailure fromError(
-        String name, String path, Throwable error,
-        Integer code, String tag, String detail
+        String name, String category, Throwable error,
+        Integer progress, String url, String version
     ) {
         String message = error == null || error.getMessage() == null ? "" : error.getMessage();
-        String reason = classify(error);
-        // Stays null when the message is null or has no match. A null error gives reason "unknown"
-        // and message "".
+        String errorClass = classify(error);
+        // Stays null when the message is null or has no match. A null error gives errorClass
+        // "unknown" and message "".
         Integer httpStatus = null;
         if (error != null && error.getMessage() != null) {
             Matcher m = HTTP_STATUS_PATTERN.matcher(error.getMessage());
             if (m.find()) httpStatus = Integer.valueOf(m.group(1));
         }
-        return new UpdateFailure(name, "error", path, reason, httpStatus, code, tag, message, detail);
+        return new UpdateFailure(name, "error", category, errorClass, httpStatus, progress, url, message, version);
     }
 }

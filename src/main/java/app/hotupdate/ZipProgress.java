@@ -5,16 +5,16 @@ public final class ZipProgress {
     public int lastProgress;
     public int loadedBytes;
     public int maxProgress;
-    public final String bundleId;
+    public final String url;
     public final String version;
     public final long startOffset;
     public final long totalBytes;
 
-    public ZipProgress(HotUpdateManager manager, String bundleId, String version, long startOffset, long totalBytes) {
+    public ZipProgress(HotUpdateManager manager, String url, String version, long startOffset, long totalBytes) {
         this.manager = manager;
         this.lastProgress = -1;
         this.maxProgress = -1;
-        this.bundleId = bundleId;
+        this.url = url;
         this.version = version;
         // Negative offsets and sizes are clamped to 0.
         this.startOffset = Math.max(0L, startOffset);
@@ -29,6 +29,6 @@ public final class ZipProgress {
             return;
         }
         this.lastProgress = progress;
-        HotUpdateManager.emitEvent(this.manager, new UpdateFailure("hotupdate.zip.progress", "info", "zip.progress", "", null, progress, this.bundleId, "", this.version));
+        HotUpdateManager.emitEvent(this.manager, new UpdateFailure("hotupdate.zip.progress", "info", "zip.progress", "", null, progress, this.url, "", this.version));
     }
 }
