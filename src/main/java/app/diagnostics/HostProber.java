@@ -49,7 +49,7 @@ public abstract class HostProber {
     public static ProbeReport probeHosts(
             final List<String> hostList,
             final String boundBase,
-            final String host,
+            final String trigger,
             final SentryProxy config
     ) {
         // A random UUID without dashes: 32 lowercase hex characters.
@@ -58,7 +58,7 @@ public abstract class HostProber {
         if (hostList == null || hostList.isEmpty()) {
             return new ProbeReport(
                     id,
-                    host,
+                    trigger,
                     Collections.emptyList()
             );
         }
@@ -124,7 +124,7 @@ public abstract class HostProber {
         }
         return new ProbeReport(
                 id,
-                host,
+                trigger,
                 reportResults
         );
     }

@@ -11,12 +11,12 @@ public final class ProbeReport {
     public final List<HostResult> results;
 
     public ProbeReport(
-            String id,
-            String label,
+            String probeId,
+            String trigger,
             List<HostResult> results
     ) {
-        this.probeId = id;
-        this.trigger = label;
+        this.probeId = probeId;
+        this.trigger = trigger;
         // Always 12000, matching the per-host probe timeout.
         this.tailTimeoutMs = 12000;
         // Copied and then wrapped, so later changes to the caller's list do not show here.

@@ -6,13 +6,13 @@ package app.diagnostics;
 public final class Session {
     public final String sessionId;
     /** Runs delivered so far. */
-    public int state;
+    public int runs;
     /** The page's document id at delivery. */
-    public String lastError;
+    public String docId;
     /** Captured-event info of the current run, or null. */
-    public String lastUrl;
+    public String capturedEvent;
     /** Delivery time, SystemClock.uptimeMillis(). */
-    public long lastUpdated;
+    public long deliveredAt;
 
     public Session(String sessionId) {
         this.sessionId = sessionId;

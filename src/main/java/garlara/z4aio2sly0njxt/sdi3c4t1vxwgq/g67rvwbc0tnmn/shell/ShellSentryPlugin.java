@@ -227,17 +227,17 @@ public class ShellSentryPlugin extends Plugin {
         deliveryQueue.remove(session);
         // The next queued session starts with the full 60 attempts.
         testAttempts = 0;
-        // state counts runs; handleResultDoc stops re-running once it reaches TEST_MAX_RUNS.
-        session.state++;
+        // runs counts deliveries; handleResultDoc stops re-running once it reaches TEST_MAX_RUNS.
+        session.runs++;
         // handleResultDoc compares this id with the page's current one to detect a reload.
-        session.lastError = docId; // 投递时页面的文档 id
-        // lastUrl holds captured-event info for the current run only, so the previous run's value
-        // is cleared.
-        session.lastUrl = null;
+        session.docId = docId; // 投递时页面的文档 id
+        // capturedEvent holds captured-event info for the current run only, so the previous run's
+        // value is cleared.
+        session.capturedEvent = null;
         // uptimeMillis is unaffected by wall-clock changes, keeping the 20 s timeout steady.
-        session.lastUpdated = SystemClock.uptimeMillis();
+        session.deliveredAt = SystemClock.uptimeMillis();
         Log.i(TAG, "执行测试：" + session.sessionId
-                + (session.state > 1 ? "（第 " + session.state + " 次）" : ""));
+                + (session.runs > 1 ? "（第 " + session.runs + " 次）" : ""));
         // 原生崩溃测试没有结果回传，不追踪
         if (!"native-crash".equals(session.sessionId)) {
             awaitResult(session);
@@ -280,24 +280,24 @@ public class ShellSentryPlugin extends Plugin {
         long now = SystemClock.uptimeMillis();
         // Iterate over a copy because sessions are removed and re-enqueued inside the loop.
         for (Session session : new ArrayList<>(awaitingResults)) {
-            boolean reloaded = !session.lastError.equals(docId);
+            boolean reloaded = !session.docId.equals(docId);
             // Example: delivered at 5000 ms on an unchanged page, still awaited at 24999 ms, timed
             // out from 25000 ms.
-            if (!reloaded && now - session.lastUpdated < RESULT_TIMEOUT_MS) {
+            if (!reloaded && now - session.deliveredAt < RESULT_TIMEOUT_MS) {
                 continue;
             }
             awaitingResults.remove(session);
             String reason = reloaded ? "页面在测试结果回传前重载" : "测试结果 20 秒内未回传";
-            String captured = session.lastUrl == null ? ""
-                    : "（已捕获事件 " + session.lastUrl + "，重新执行可能重复上报）";
+            String captured = session.capturedEvent == null ? ""
+                    : "（已捕获事件 " + session.capturedEvent + "，重新执行可能重复上报）";
             // The third run has already happened; give up without re-queuing.
-            if (session.state >= TEST_MAX_RUNS) {
-                Log.w(TAG, "测试未完成：" + reason + "，已执行 " + session.state + " 次，"
+            if (session.runs >= TEST_MAX_RUNS) {
+                Log.w(TAG, "测试未完成：" + reason + "，已执行 " + session.runs + " 次，"
                         + session.sessionId + captured);
                 continue;
             }
             Log.w(TAG, reason + "，重新执行测试：" + session.sessionId + captured);
-            // state is kept, so the redelivery counts as the next run.
+            // runs is kept, so the redelivery counts as the next run.
             enqueue(session);
         }
         // Reschedules even if the list is now empty; the next check then ends the chain.
@@ -353,12 +353,12 @@ public class ShellSentryPlugin extends Plugin {
     }
 
     private void onTestResult(String sessionId, boolean success, String message,
-                              boolean success1) {
+                              boolean captured) {
         Session session = awaitingRun(sessionId);
         // An intermediate capture notice, not the final result; the session stays awaited.
-        if (success1) {
+        if (captured) {
             // 仅表示页面已捕获事件，记下事件信息，继续等待最终结果
-            if (session != null) session.lastUrl = message;
+            if (session != null) session.capturedEvent = message;
             Log.i(TAG, "测试已捕获（" + sessionId + "）：" + message);
             return;
         }
