@@ -16,25 +16,25 @@ public final class AndroidSplashScreen extends BaseSplashScreen{
     /**
      * Created once here and only installed on the decor view by applyTheme.
      */
-    public AndroidSplashScreen(Activity a){
-        super(a);
-        this.hierarchyListener = new SplashHierarchyListener(this, a);
+    public AndroidSplashScreen(Activity activity){
+        super(activity);
+        this.hierarchyListener = new SplashHierarchyListener(this, activity);
     }
 
     @Override
     public final void applyTheme() {
-        Resources.Theme resources = activity.getTheme();
-        Intrinsics.checkNotNullExpressionValue(resources, "activity.theme");
+        Resources.Theme theme = activity.getTheme();
+        Intrinsics.checkNotNullExpressionValue(theme, "activity.theme");
         // A fresh TypedValue is passed, so no splash attributes are resolved first, unlike the
         // base class.
-        this.applyPostSplashTheme(resources, new TypedValue());
+        this.applyPostSplashTheme(theme, new TypedValue());
         ViewGroup decor = (ViewGroup) this.activity.getWindow().getDecorView();
         decor.setOnHierarchyChangeListener(this.hierarchyListener);
     }
 
     @Override
-    public final void attachTo(SplashCondition c) {
-        this.condition = c;
+    public final void attachTo(SplashCondition condition) {
+        this.condition = condition;
         View content = this.activity.findViewById(android.R.id.content);
         ViewTreeObserver vt = content.getViewTreeObserver();
         // Removes the previous listener so repeated attachTo calls do not stack. A dead observer

@@ -17,9 +17,9 @@ public class BaseSplashScreen {
     public final Activity activity;
     public SplashCondition condition;
 
-    public BaseSplashScreen(Activity a){
-        Intrinsics.checkNotNullParameter(a, "activity");
-        this.activity = a;
+    public BaseSplashScreen(Activity activity){
+        Intrinsics.checkNotNullParameter(activity, "activity");
+        this.activity = activity;
         this.condition = new SentryProxy(0);
     }
 
@@ -28,20 +28,20 @@ public class BaseSplashScreen {
      */
     public void applyTheme(){
         TypedValue typedValue = new TypedValue();
-        Resources.Theme resources = this.activity.getTheme();
-        resources.resolveAttribute(R.attr.windowSplashScreenBackground, typedValue, true);
-        if(resources.resolveAttribute(R.attr.windowSplashScreenAnimatedIcon, typedValue, true)) {
-            resources.getDrawable(typedValue.resourceId);
+        Resources.Theme theme = this.activity.getTheme();
+        theme.resolveAttribute(R.attr.windowSplashScreenBackground, typedValue, true);
+        if(theme.resolveAttribute(R.attr.windowSplashScreenAnimatedIcon, typedValue, true)) {
+            theme.getDrawable(typedValue.resourceId);
         }
-        resources.resolveAttribute(R.attr.splashScreenIconSize, typedValue, true);
-        this.applyPostSplashTheme(resources, typedValue);
+        theme.resolveAttribute(R.attr.splashScreenIconSize, typedValue, true);
+        this.applyPostSplashTheme(theme, typedValue);
     }
 
     /**
      * Each call adds another listener. Earlier ones only go away once the condition turns false.
      */
-    public void attachTo(SplashCondition c){
-        this.condition = c;
+    public void attachTo(SplashCondition condition){
+        this.condition = condition;
         View content = this.activity.findViewById(android.R.id.content);
         content.getViewTreeObserver().addOnPreDrawListener(new SplashPreDrawListener(this, content, 0));
     }
@@ -50,11 +50,11 @@ public class BaseSplashScreen {
      * The theme changes only if the attribute exists with a nonzero resource id; otherwise the
      * current theme stays.
      */
-    public final void applyPostSplashTheme(Resources.Theme resources, TypedValue typedValue){
-        if(resources.resolveAttribute(R.attr.postSplashScreenTheme, typedValue, true)){
-            int currentSplashTheme = typedValue.resourceId;
-            if(currentSplashTheme != 0)
-                this.activity.setTheme(currentSplashTheme);
+    public final void applyPostSplashTheme(Resources.Theme theme, TypedValue typedValue){
+        if(theme.resolveAttribute(R.attr.postSplashScreenTheme, typedValue, true)){
+            int postSplashTheme = typedValue.resourceId;
+            if(postSplashTheme != 0)
+                this.activity.setTheme(postSplashTheme);
         }
     }
 }

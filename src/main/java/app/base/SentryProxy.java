@@ -63,8 +63,8 @@ public final class SentryProxy implements SplashCondition,UpdateCallback,g6,c2,
      * single role.
      */
     public final int kind;
-    public SentryProxy(int i){
-        this.kind = i;
+    public SentryProxy(int kind){
+        this.kind = kind;
     }
 
     /**
@@ -152,14 +152,14 @@ public final class SentryProxy implements SplashCondition,UpdateCallback,g6,c2,
     }
 
     @Override
-    public i5 f(i5 i, l0_2 hint) {
+    public i5 f(i5 event, l0_2 hint) {
         //移除不必要的请求查询与片段信息(?xx=yy&zz=qq)
-        q_2 req = i.d;
+        q_2 req = event.d;
         if(req == null)
-            return i;
+            return event;
         String url = req.a;
         if(url == null)
-            return i;
+            return event;
         String host = ErrorReport.hostOf(url);
         //主机为空时清空地址
         if(host.isEmpty()){
@@ -171,7 +171,7 @@ public final class SentryProxy implements SplashCondition,UpdateCallback,g6,c2,
         }
         req.a = url;
         req.c = null;
-        return i;
+        return event;
     }
 
     @Override

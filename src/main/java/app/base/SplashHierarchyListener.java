@@ -12,9 +12,9 @@ import kotlin.jvm.internal.Intrinsics;
 public final class SplashHierarchyListener implements ViewGroup.OnHierarchyChangeListener{
     public final AndroidSplashScreen owner;
     public final Activity activity;
-    public SplashHierarchyListener(AndroidSplashScreen a, Activity act){
-        this.owner = a;
-        this.activity = act;
+    public SplashHierarchyListener(AndroidSplashScreen owner, Activity activity){
+        this.owner = owner;
+        this.activity = activity;
     }
     @Override
     public final void onChildViewAdded(View parent, View child) {

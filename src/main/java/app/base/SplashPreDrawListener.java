@@ -20,10 +20,10 @@ public final class SplashPreDrawListener implements ViewTreeObserver.OnPreDrawLi
     public final int kind;
     public final Object target;
     public final View view;
-    public SplashPreDrawListener(Object obj,View v,int i_2){
-        this.kind = i_2;
-        this.target = obj;
-        this.view = v;
+    public SplashPreDrawListener(Object target,View view,int kind){
+        this.kind = kind;
+        this.target = target;
+        this.view = view;
     }
     @Override
     public final boolean onPreDraw() {

@@ -61,11 +61,11 @@ public class MainActivity extends BridgeActivity {
     }
 
     /**
-     * str is the page's answer to a back press. BackSteps.actionOf turns the chosen step into the action
-     * handled below. Example: a press at uptime 10000 stores 10000. A press at 11500 disarms and
-     * takes step 4. A press at 12500 instead would re-arm with 12500.
+     * answer is the page's answer to a back press. BackSteps.actionOf turns the chosen step into
+     * the action handled below. Example: a press at uptime 10000 stores 10000. A press at 11500
+     * disarms and takes step 4. A press at 12500 instead would re-arm with 12500.
      */
-    private void applyBack(WebView webView, String str) {
+    private void applyBack(WebView webView, String answer) {
         if (isFinishing()) {
             return;
         }
@@ -74,10 +74,10 @@ public class MainActivity extends BridgeActivity {
         long now = SystemClock.uptimeMillis();
         int step = 3;
         // "true" clears any pending exit arm.
-        if ("true".equals(str)) {
+        if ("true".equals(answer)) {
             backPolicy.value = -1L;
             step = 1;
-        } else if ("false".equals(str) || !canGoBack) {
+        } else if ("false".equals(answer) || !canGoBack) {
             long lastPress = backPolicy.value;
             // a second press within two seconds exits
             if (lastPress < 0 || now - lastPress >= 2000) {
@@ -151,10 +151,10 @@ public class MainActivity extends BridgeActivity {
         return !launchGate.flagged && now - launchGate.startedAt < 3000L;
     }
 
-    private void onLaunchContentProbed(String str) {
+    private void onLaunchContentProbed(String result) {
         TimedFlag launchGate = this.launchGate;
         // Any result other than "true", including null, leaves the window open.
-        if ("true".equals(str)) {
+        if ("true".equals(result)) {
             launchGate.flagged = true;
         }
         // A follow-up is posted 50 ms later whether or not content was found.
