@@ -45,7 +45,7 @@ public final class SplashPreDrawListener implements ViewTreeObserver.OnPreDrawLi
         }
         h0_2 rcd = (h0_2)this.target;
         Reference<View> ref = (WeakReference<View>)CollectionsKt.lastOrNull(rcd.g);
-        if(!Intrinsics.areEqual(this.view, ref != null ? (View)ref.get() : null))
+        if(!Intrinsics.areEqual(this.view, ref != null ? ref.get() : null))
             d1.a_2.n0(view, this);
         else{
             Intrinsics.checkNotNullParameter(this.view, "<this>");

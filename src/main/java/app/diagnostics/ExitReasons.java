@@ -10,11 +10,10 @@ public abstract class ExitReasons {
      * ApplicationExitInfo needs API 30, so callers must check the SDK level before calling this.
      */
     public static List<ApplicationExitInfo> getExitReasons(ActivityManager manager) {
-        List<ApplicationExitInfo> historicalReasons = manager.getHistoricalProcessExitReasons(
+        return manager.getHistoricalProcessExitReasons(
                 null,   // package name — null = the calling app's own package
                 0,      // pid — 0 = all processes
                 0       // max — 0 = no limit
         );
-        return historicalReasons;
     }
 }

@@ -19,17 +19,14 @@ public final class HostProbeCallable implements Callable<ProbeOutcome> {
 
     @Override
     public final ProbeOutcome call() throws IOException {
-        SentryProxy localconfig = this.config;
         // Forces a NullPointerException when config is null.
-        localconfig.getClass();
+        this.config.getClass();
 
-        long localstartNs = System.nanoTime();
-        String localhost = this.host;
-        int localtimeoutMs = this.timeoutMs;
+        long startNs = System.nanoTime();
         ProbeOutcome r = HostProber.probeHost(
-                localhost,
+                this.host,
                 "/public/v1/probe",
-                localtimeoutMs,
+                this.timeoutMs,
                 false
         );
 
@@ -37,11 +34,11 @@ public final class HostProbeCallable implements Callable<ProbeOutcome> {
         if (!r.ok && r.statusCode == 404) {
             // The fallback gets only what is left of the budget. For example, 12000 ms with 3000
             // already spent leaves 9000.
-            int remaining = localtimeoutMs - HostProber.elapsedMillis(localstartNs);
+            int remaining = this.timeoutMs - HostProber.elapsedMillis(startNs);
             // With 100 ms or less left, the 404 outcome is returned as is.
             if (remaining > 100) {
                 r = HostProber.probeHost(
-                        localhost,
+                        this.host,
                         "/health",
                         remaining,
                         true // require application/json

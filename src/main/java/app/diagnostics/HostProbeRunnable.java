@@ -40,52 +40,44 @@ public final class HostProbeRunnable implements Runnable {
 
     @Override
     public final void run() {
-        SentryProxy localconfig = this.config;
-        String localhost = this.host;
-        int localtimeoutMs = this.timeoutMs;
-        int localindex = this.index;
-        Object locallock = this.lock;
-        ProbeOutcome[] localresults = this.results;
-        CountDownLatch localdone = this.done;
-
         // The probe runs on its own daemon thread so it can be abandoned on timeout.
         FutureTask<ProbeOutcome> task =
-                new FutureTask<>(new HostProbeCallable(localconfig, localhost, localtimeoutMs));
-        Thread t = new Thread(task, "shell-bg-io-" + localindex);
+                new FutureTask<>(new HostProbeCallable(config, host, timeoutMs));
+        Thread t = new Thread(task, "shell-bg-io-" + index);
         t.setDaemon(true);
         t.start();
 
-        long localstartNs = System.nanoTime();
+        long startNs = System.nanoTime();
         ProbeOutcome r;
         try {
-            r = task.get(localtimeoutMs, TimeUnit.MILLISECONDS);
+            r = task.get(timeoutMs, TimeUnit.MILLISECONDS);
             // A null result from the callable is reported as a network failure.
             if (r == null) {
-                r = ProbeOutcome.of(HostProber.elapsedMillis(localstartNs), "network");
+                r = ProbeOutcome.of(HostProber.elapsedMillis(startNs), "network");
             }
         } catch (TimeoutException e) {
             // cancel(true) interrupts the probe thread. A blocking socket call may keep running,
             // but its result is dropped.
             task.cancel(true);
-            r = ProbeOutcome.of(localtimeoutMs, "timeout");
+            r = ProbeOutcome.of(timeoutMs, "timeout");
         } catch (ExecutionException e) {
             // A SocketTimeoutException thrown by the probe counts as a timeout. Any other failure
             // counts as a network failure.
             String kind = (e.getCause() instanceof SocketTimeoutException)
                     ? "timeout" : "network";
-            r = ProbeOutcome.of(HostProber.elapsedMillis(localstartNs), kind);
+            r = ProbeOutcome.of(HostProber.elapsedMillis(startNs), kind);
         } catch (InterruptedException e) {
             task.cancel(true);
             // Restores the interrupt flag so code further up can still see it.
             Thread.currentThread().interrupt();
-            r = ProbeOutcome.of(HostProber.elapsedMillis(localstartNs), "cancelled");
+            r = ProbeOutcome.of(HostProber.elapsedMillis(startNs), "cancelled");
         }
 
         // The write happens under the shared lock so the collector never reads a half-filled slot.
-        synchronized (locallock) {
-            localresults[localindex] = r;
+        synchronized (lock) {
+            results[index] = r;
         }
         // Counted down only after the result is stored, so a released waiter sees it.
-        localdone.countDown();
+        done.countDown();
     }
 }

@@ -3,7 +3,6 @@ package app.hotupdate;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -29,13 +28,10 @@ public final class EndpointProbe implements Callable {
 
     @Override
     public final Object call() throws IOException, InterruptedException, ExecutionException, TimeoutException {
-        int mode = this.mode;
-        String origin = this.origin;
-        DnsRouteResolver client = this.client;
         switch (mode) {
             case 0:
                 // One worker per DNS host so all probes start at once.
-                ArrayList<String> hosts = (ArrayList<String>) ((DnsRouteResolver) client.stateCache.resolver).dnsHosts;
+                ArrayList<String> hosts = ((DnsRouteResolver) client.stateCache.resolver).dnsHosts;
                 if (hosts.isEmpty()) throw new IOException("没有配置 DNS 服务器");
                 ExecutorService executor = Executors.newFixedThreadPool(hosts.size());
                 try {
@@ -45,7 +41,7 @@ public final class EndpointProbe implements Callable {
                     }
                     // invokeAny returns the first probe that finishes without throwing; if none
                     // succeeds within 1200 ms it throws TimeoutException.
-                    return (List) executor.invokeAny(probes, 1200, TimeUnit.MILLISECONDS);
+                    return executor.invokeAny(probes, 1200, TimeUnit.MILLISECONDS);
                 } finally {
                     // shutdownNow interrupts probes still running once a winner is found or time
                     // is up.
@@ -53,53 +49,52 @@ public final class EndpointProbe implements Callable {
                 }
             default:
                 String checkUrl = origin + "/public/v1/endpoint-check?nonce=";
-                SentryProxy okHttpClient = client.lock;
-                String nonceA = client.newNonce();
+                String nonce = client.newNonce();
                 String checkResponse;
                 try {
                     // The nonce actually sent is glued before the body so the check below compares
                     // against that exact nonce.
-                    checkResponse = nonceA + "\n" + okHttpClient.fetchText(checkUrl + nonceA);
-                } catch (IOException nonceB) {
+                    checkResponse = nonce + "\n" + SentryProxy.fetchText(checkUrl + nonce);
+                } catch (IOException error) {
                     // 仅在连接类失败时换一个 nonce 重试一次。
-                    String simpleName = nonceB.getClass().getSimpleName();
+                    String simpleName = error.getClass().getSimpleName();
                     // Matched by class-name substring, so only unreachable-host, connect, timeout
                     // and no-route failures retry, once; others propagate.
                     if (simpleName.contains("UnknownHost") || simpleName.contains("Connect") || simpleName.contains("SocketTimeout") || simpleName.contains("NoRoute")) {
                         // A fresh nonce on retry; the response must echo the new one, not the
                         // first.
-                        String nonceC = client.newNonce();
-                        checkResponse = nonceC + "\n" + okHttpClient.fetchText(checkUrl + nonceC);
+                        String retryNonce = client.newNonce();
+                        checkResponse = retryNonce + "\n" + SentryProxy.fetchText(checkUrl + retryNonce);
                     } else {
-                        throw nonceB;
+                        throw error;
                     }
                 }
                 // Splits at the first newline, so a nonce must not itself contain '\n'.
-                int newline = checkResponse.indexOf(10);
-                String nonce2 = checkResponse.substring(0, newline);
+                int newline = checkResponse.indexOf('\n');
+                String sentNonce = checkResponse.substring(0, newline);
                 String json = checkResponse.substring(newline + 1);
                 byte[] publicKey = client.publicKeyBytes;
-                boolean equals;
+                boolean verified;
                 try {
                     JSONObject data = new JSONObject(json).getJSONObject("data");
                     // Service tag, origin and nonce must all match before the signature is
                     // checked, so a response captured for another origin or nonce is refused.
-                    if ("huangguo-api-endpoint-v1".equals(data.optString("service", null)) && origin.equals(data.optString("origin", null)) && nonce2.equals(data.optString("nonce", null))) {
+                    if ("huangguo-api-endpoint-v1".equals(data.optString("service", null)) && origin.equals(data.optString("origin", null)) && sentNonce.equals(data.optString("nonce", null))) {
                         byte[] signature = FeatureFlags.decodeBase64(data.getString("signature"));
                         // Signed message is the tag, origin and nonce, each separated by '\n', in
                         // UTF-8.
                         StringBuilder stringBuilder = new StringBuilder("huangguo-api-endpoint-v1\n");
                         stringBuilder.append(origin);
                         stringBuilder.append('\n');
-                        stringBuilder.append(nonce2);
-                        equals = Ed25519Verifier.verifySignature(publicKey, stringBuilder.toString().getBytes(StandardCharsets.UTF_8), signature);
+                        stringBuilder.append(sentNonce);
+                        verified = Ed25519Verifier.verifySignature(publicKey, stringBuilder.toString().getBytes(StandardCharsets.UTF_8), signature);
                     } else {
-                        equals = false;
+                        verified = false;
                     }
                 } catch (Exception jsonError) {
-                    equals = false;
+                    verified = false;
                 }
-                return Boolean.valueOf(equals);
+                return Boolean.valueOf(verified);
         }
     }
 }

@@ -73,8 +73,7 @@ public class HotUpdatePlugin extends Plugin {
     // 在 WebView 中判定播放态：返回 'launch' / 'busy' / 'idle' / 'unknown'。
     private static final String PLAYBACK_PROBE_SCRIPT = "(function(){try{if(document.getElementById('launch-screen')||window.__HG_LAUNCH__)return 'launch';var p=location.pathname||'';var explicit=window.__hgPlaybackActive;var route=/\\/video\\/[^/]+\\/(?:watch|play)\\/?$/.test(p)||p==='/tab/home';if(explicit===true||explicit==='true')return 'busy';if(explicit===false||explicit==='false')return route?'busy':'idle';var nodes=document.getElementsByTagName('video'),playing=false;for(var i=0;i<nodes.length;i++){var v=nodes[i];if(v&&!v.paused&&!v.ended){playing=true;break;}}return (route||playing)?'busy':'idle';}catch(e){return 'unknown';}})()";
     // 每个进程只启动一次外壳后台探测。
-    private static final java.util.concurrent.atomic.AtomicBoolean processShellProbeStarted =
-            new java.util.concurrent.atomic.AtomicBoolean(false);
+    private static final AtomicBoolean processShellProbeStarted = new AtomicBoolean(false);
 
     /**
      * Single thread, so checks are serialized. After shutdownNow, execute throws
@@ -225,12 +224,11 @@ public class HotUpdatePlugin extends Plugin {
      */
     private boolean runCheck(PluginCall call, boolean deferApply) {
         // 同一时间只允许一次检查。
-        PendingQueue gateState = gate;
         boolean manual;
-        synchronized (gateState) {
+        synchronized (gate) {
             // Testing and setting dirty under the lock lets only one caller win.
-            if (gateState.dirty) return false;
-            gateState.dirty = true;
+            if (gate.dirty) return false;
+            gate.dirty = true;
             // A null call marks the launch check. Only manual checks broadcast progress.
             manual = call != null;
         }
@@ -242,7 +240,7 @@ public class HotUpdatePlugin extends Plugin {
             manager.setDeferHeavyWork(policy.paused);
             executor.execute(() -> runCheckWithManifestBody(activeBefore, call));
             return true;
-        } catch (java.util.concurrent.RejectedExecutionException ignored) {
+        } catch (RejectedExecutionException ignored) {
             releaseCheck();
             return false;
         }
@@ -263,9 +261,8 @@ public class HotUpdatePlugin extends Plugin {
         if (!fallbackHost.isEmpty()) candidates.add(fallbackHost);
         if (!candidates.isEmpty() && processShellProbeStarted.compareAndSet(false, true)) {
             String probeOrigin = configuredHost.isEmpty() ? candidates.iterator().next() : configuredHost;
-            ArrayList<String> hosts = new ArrayList<>(candidates);
-            if (!hosts.isEmpty()) {
-                ArrayList<String> probeHosts = new ArrayList<>(hosts);
+            ArrayList<String> probeHosts = new ArrayList<>(candidates);
+            if (!probeHosts.isEmpty()) {
                 // The old report is cleared and pending is set before the thread starts, so
                 // shellProbeReport reports pending rather than a stale result.
                 synchronized (HostProber.LOCK) {
@@ -424,7 +421,7 @@ public class HotUpdatePlugin extends Plugin {
 
     // 若可立即切换则应用挂起包并返回 true；否则回报 PENDING。
     private boolean applyPendingManually(PluginCall call) {
-        java.io.File installedDir = manager.installedDir();
+        File installedDir = manager.installedDir();
         String version = manager.installedVersion();
         int verdict;
         if (!policy.active) {
@@ -623,7 +620,7 @@ public class HotUpdatePlugin extends Plugin {
         result.put("trigger", report.trigger);
         result.put("tail_timeout_ms", report.tailTimeoutMs);
         JSONArray results = new JSArray();
-        for (HostResult hostResult : (List<HostResult>) report.results) {
+        for (HostResult hostResult : report.results) {
             JSObject entry = new JSObject();
             entry.put("host", hostResult.host);
             entry.put("outcome", hostResult.outcome);
@@ -701,7 +698,7 @@ public class HotUpdatePlugin extends Plugin {
     private void probeThen(Runnable action) {
         // done makes sure the action runs exactly once, whichever of the callback or the timeout
         // comes first.
-        java.util.concurrent.atomic.AtomicBoolean done = new java.util.concurrent.atomic.AtomicBoolean(false);
+        AtomicBoolean done = new AtomicBoolean(false);
         Runnable timeout = () -> probeThenBody(done, action);
         try {
             getBridge().getWebView().evaluateJavascript(PLAYBACK_PROBE_SCRIPT,
@@ -715,7 +712,7 @@ public class HotUpdatePlugin extends Plugin {
         }
     }
 
-    private void probeThenBody(java.util.concurrent.atomic.AtomicBoolean done, Runnable action) {
+    private void probeThenBody(AtomicBoolean done, Runnable action) {
         // parseProbe(null) here. A state of 0 clears pageIdle only and leaves paused as it was.
         if (!done.compareAndSet(false, true)) return;
         int state = ActivityState.parseProbe(null);
@@ -728,7 +725,7 @@ public class HotUpdatePlugin extends Plugin {
         action.run();
     }
 
-    void probeThenWithHostBody(java.util.concurrent.atomic.AtomicBoolean done,
+    void probeThenWithHostBody(AtomicBoolean done,
                                        Runnable timeoutFallback, Runnable action, String playbackProbe) {
         if (!done.compareAndSet(false, true)) return;
         // Once the callback wins, the timeout is removed.
@@ -953,11 +950,10 @@ public class HotUpdatePlugin extends Plugin {
     private void releaseCheck() {
         manualCheckActive = false;
         deferManualApply = false;
-        PendingQueue gateState = gate;
         ArrayList<PluginCall> waiting;
-        synchronized (gateState) {
-            gateState.dirty = false;
-            waiting = gateState.drain();
+        synchronized (gate) {
+            gate.dirty = false;
+            waiting = gate.drain();
         }
         for (PluginCall pending : waiting) {
             JSObject cached = lastEvent;
@@ -986,7 +982,7 @@ public class HotUpdatePlugin extends Plugin {
         applyNow(manager.installedDir());
     }
 
-    private void applyNow(java.io.File installed) {
+    private void applyNow(File installed) {
         if (installed == null || !installed.isDirectory()) return;
         if (policy.currentState() != 2) return;
         String nextBase = installed.getAbsolutePath();
@@ -1219,7 +1215,7 @@ public class HotUpdatePlugin extends Plugin {
      */
     private static String normalizeProbeHost(String host) {
         if (host == null) return "";
-        host = host.trim().toLowerCase(java.util.Locale.ROOT);
+        host = host.trim().toLowerCase(Locale.ROOT);
         if (host.isEmpty() || "localhost".equals(host) || "127.0.0.1".equals(host)) return "";
         return host;
     }

@@ -249,13 +249,12 @@ public final class SentryHooks implements LogListener, t1_2, io.sentry.logger.b_
         if (view instanceof SurfaceView) {
             // The SurfaceView is held weakly, so the node does not keep the view alive.
             WeakReference reference = new WeakReference<>(view);
-            View surfaceView = (SurfaceView) view;
-            float x = surfaceView.getX();
-            float y = surfaceView.getY();
-            int width = surfaceView.getWidth();
-            int height = surfaceView.getHeight();
+            float x = view.getX();
+            float y = view.getY();
+            int width = view.getWidth();
+            int height = view.getHeight();
             float parentElevation = parent != null ? parent.c : 0.0F;
-            float elevation = surfaceView.getElevation() + parentElevation;
+            float elevation = view.getElevation() + parentElevation;
             return new io.sentry.android.replay.viewhierarchy.f_2(reference, x, y, width, height, elevation, distance,
                     parent, shouldMask, isVisible, visibleRect);
         }
@@ -320,9 +319,7 @@ public final class SentryHooks implements LogListener, t1_2, io.sentry.logger.b_
         String cacheDirPath = options.getCacheDirPath();
         File file;
         if (cacheDirPath != null && cacheDirPath.length() != 0) {
-            String replayParent = options.getCacheDirPath();
-            String replayDirName = "replay_" + replayId;
-            file = new File(replayParent, replayDirName);
+            file = new File(cacheDirPath, "replay_" + replayId);
             file.mkdirs();
         } else {
             options.getLogger().e(s5.WARNING, "SentryOptions.cacheDirPath is not set, session replay is no-op");

@@ -51,10 +51,9 @@ public class MainActivity extends BridgeActivity {
     private final Handler mainHandler;
 
     public MainActivity() {
-        ValueHolder valueHolder = new ValueHolder();
+        this.backPolicy = new ValueHolder();
         // -1 means no exit is armed. Otherwise the value is the uptime of the press that armed it.
-        valueHolder.value = -1L;
-        this.backPolicy = valueHolder;
+        this.backPolicy.value = -1L;
         // The launch window is timed from construction, not from onCreate.
         this.launchGate = new TimedFlag(SystemClock.uptimeMillis());
         this.mainHandler = new Handler(Looper.getMainLooper());
@@ -69,7 +68,6 @@ public class MainActivity extends BridgeActivity {
         if (isFinishing()) {
             return;
         }
-        ValueHolder backPolicy = this.backPolicy;
         boolean canGoBack = webView.canGoBack();
         long now = SystemClock.uptimeMillis();
         int step = 3;
@@ -144,7 +142,6 @@ public class MainActivity extends BridgeActivity {
     }
 
     private boolean isLaunchWindowOpen() {
-        TimedFlag launchGate = this.launchGate;
         long now = SystemClock.uptimeMillis();
         // The window is open for 3000 ms and only until content is seen. Example: construction at
         // uptime 5000 keeps it open through 7999.
@@ -152,7 +149,6 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void onLaunchContentProbed(String result) {
-        TimedFlag launchGate = this.launchGate;
         // Any result other than "true", including null, leaves the window open.
         if ("true".equals(result)) {
             launchGate.flagged = true;
@@ -168,7 +164,7 @@ public class MainActivity extends BridgeActivity {
         }
         // The script is true once the body has a top-level child other than SCRIPT or NOSCRIPT.
         // Any error counts as false.
-        getBridge().getWebView().evaluateJavascript(new String("(function(){") + "try{for(var e=document.body&&document.body.firstElementChild;e;e=e.nextElementSibling)if(e.tagName!=='SCRIPT'&&e.tagName!=='NOSCRIPT')return true;return false}catch(x){return false}" + "})()", new ScriptResultDispatcher(1, this));
+        getBridge().getWebView().evaluateJavascript("(function(){" + "try{for(var e=document.body&&document.body.firstElementChild;e;e=e.nextElementSibling)if(e.tagName!=='SCRIPT'&&e.tagName!=='NOSCRIPT')return true;return false}catch(x){return false}" + "})()", new ScriptResultDispatcher(1, this));
     }
 
     @Override // com.getcapacitor.BridgeActivity, android.app.Activity

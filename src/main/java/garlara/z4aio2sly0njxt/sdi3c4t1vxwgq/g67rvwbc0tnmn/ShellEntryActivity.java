@@ -26,7 +26,7 @@ public class ShellEntryActivity extends Activity {
     @Override // android.app.Activity
     public final void onResume() {
         super.onResume();
-        Intent intent = new Intent(this, (Class<?>) MainActivity.class);
+        Intent intent = new Intent(this, MainActivity.class);
         // 603979776 = 0x24000000 = FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP. An existing
         // MainActivity is reused rather than stacked.
         intent.addFlags(603979776);
