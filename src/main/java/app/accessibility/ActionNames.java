@@ -1,5 +1,7 @@
 package app.accessibility;
 
+import android.view.accessibility.AccessibilityNodeInfo;
+
 /**
  * Symbolic names of accessibility action ids, as used by AccessibilityActionCompat.toString.
  */
@@ -9,28 +11,28 @@ public final class ActionNames {
      */
     public static String nameOf(int actionId) {
         switch (actionId) {
-            case 1: return "ACTION_FOCUS";
-            case 2: return "ACTION_CLEAR_FOCUS";
-            case 4: return "ACTION_SELECT";
-            case 8: return "ACTION_CLEAR_SELECTION";
-            case 16: return "ACTION_CLICK";
-            case 32: return "ACTION_LONG_CLICK";
-            case 64: return "ACTION_ACCESSIBILITY_FOCUS";
-            case 128: return "ACTION_CLEAR_ACCESSIBILITY_FOCUS";
-            case 256: return "ACTION_NEXT_AT_MOVEMENT_GRANULARITY";
-            case 512: return "ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY";
-            case 1024: return "ACTION_NEXT_HTML_ELEMENT";
-            case 2048: return "ACTION_PREVIOUS_HTML_ELEMENT";
-            case 4096: return "ACTION_SCROLL_FORWARD";
-            case 8192: return "ACTION_SCROLL_BACKWARD";
-            case 16384: return "ACTION_COPY";
-            case 32768: return "ACTION_PASTE";
-            case 65536: return "ACTION_CUT";
-            case 131072: return "ACTION_SET_SELECTION";
-            case 262144: return "ACTION_EXPAND";
-            case 524288: return "ACTION_COLLAPSE";
-            case 1048576: return "ACTION_DISMISS";
-            case 2097152: return "ACTION_SET_TEXT";
+            case AccessibilityNodeInfo.ACTION_FOCUS: return "ACTION_FOCUS";
+            case AccessibilityNodeInfo.ACTION_CLEAR_FOCUS: return "ACTION_CLEAR_FOCUS";
+            case AccessibilityNodeInfo.ACTION_SELECT: return "ACTION_SELECT";
+            case AccessibilityNodeInfo.ACTION_CLEAR_SELECTION: return "ACTION_CLEAR_SELECTION";
+            case AccessibilityNodeInfo.ACTION_CLICK: return "ACTION_CLICK";
+            case AccessibilityNodeInfo.ACTION_LONG_CLICK: return "ACTION_LONG_CLICK";
+            case AccessibilityNodeInfo.ACTION_ACCESSIBILITY_FOCUS: return "ACTION_ACCESSIBILITY_FOCUS";
+            case AccessibilityNodeInfo.ACTION_CLEAR_ACCESSIBILITY_FOCUS: return "ACTION_CLEAR_ACCESSIBILITY_FOCUS";
+            case AccessibilityNodeInfo.ACTION_NEXT_AT_MOVEMENT_GRANULARITY: return "ACTION_NEXT_AT_MOVEMENT_GRANULARITY";
+            case AccessibilityNodeInfo.ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY: return "ACTION_PREVIOUS_AT_MOVEMENT_GRANULARITY";
+            case AccessibilityNodeInfo.ACTION_NEXT_HTML_ELEMENT: return "ACTION_NEXT_HTML_ELEMENT";
+            case AccessibilityNodeInfo.ACTION_PREVIOUS_HTML_ELEMENT: return "ACTION_PREVIOUS_HTML_ELEMENT";
+            case AccessibilityNodeInfo.ACTION_SCROLL_FORWARD: return "ACTION_SCROLL_FORWARD";
+            case AccessibilityNodeInfo.ACTION_SCROLL_BACKWARD: return "ACTION_SCROLL_BACKWARD";
+            case AccessibilityNodeInfo.ACTION_COPY: return "ACTION_COPY";
+            case AccessibilityNodeInfo.ACTION_PASTE: return "ACTION_PASTE";
+            case AccessibilityNodeInfo.ACTION_CUT: return "ACTION_CUT";
+            case AccessibilityNodeInfo.ACTION_SET_SELECTION: return "ACTION_SET_SELECTION";
+            case AccessibilityNodeInfo.ACTION_EXPAND: return "ACTION_EXPAND";
+            case AccessibilityNodeInfo.ACTION_COLLAPSE: return "ACTION_COLLAPSE";
+            case AccessibilityNodeInfo.ACTION_DISMISS: return "ACTION_DISMISS";
+            case AccessibilityNodeInfo.ACTION_SET_TEXT: return "ACTION_SET_TEXT";
             case android.R.id.accessibilityActionShowOnScreen: return "ACTION_SHOW_ON_SCREEN";
             case android.R.id.accessibilityActionScrollToPosition: return "ACTION_SCROLL_TO_POSITION";
             case android.R.id.accessibilityActionScrollUp: return "ACTION_SCROLL_UP";

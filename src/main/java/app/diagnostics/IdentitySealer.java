@@ -31,7 +31,7 @@ public final class IdentitySealer implements Sealer, v0_2, io.sentry.util.f_2 {
     // Sealed layout: [iv length][iv][AES-GCM ciphertext]
     public byte[] seal(byte[] raw) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
         // AndroidKeyStore AES keys need API 23 or later.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             throw new UnsupportedOperationException("keystore aes unsupported");
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
@@ -50,9 +50,8 @@ public final class IdentitySealer implements Sealer, v0_2, io.sentry.util.f_2 {
             ).build());
             keyToUse = keyGenerator.generateKey();
         }
-        // Mode 1 is ENCRYPT_MODE. No IV is passed, so the cipher picks one, and it is read back
-        // below.
-        cipher.init(1, keyToUse);
+        // No IV is passed, so the cipher picks one, and it is read back below.
+        cipher.init(Cipher.ENCRYPT_MODE, keyToUse);
         byte[] iv = cipher.getIV();
         byte[] encrypted = cipher.doFinal(raw);
         // The IV length is stored in one leading byte. Example: a 12-byte IV and 20 ciphertext
@@ -65,7 +64,7 @@ public final class IdentitySealer implements Sealer, v0_2, io.sentry.util.f_2 {
     }
 
     public byte[] unseal(byte[] payload) throws IOException, InvalidAlgorithmParameterException, InvalidKeyException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             throw new UnsupportedOperationException("keystore aes unsupported");
         }
         if (payload.length < 2) {
@@ -86,8 +85,8 @@ public final class IdentitySealer implements Sealer, v0_2, io.sentry.util.f_2 {
             throw new IllegalStateException("key missing");
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
-        // Mode 2 is DECRYPT_MODE with a 128-bit tag. The IV is payload[1 .. ivLength].
-        cipher.init(2, key, new GCMParameterSpec(128, payload, 1, ivLength));
+        // A 128-bit tag. The IV is payload[1 .. ivLength].
+        cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, payload, 1, ivLength));
         // Ciphertext and tag follow the IV. A different key or altered bytes make doFinal throw.
         return cipher.doFinal(payload, ivLength + 1, (payload.length - 1) - ivLength);
     }

@@ -1166,7 +1166,7 @@ public class HotUpdatePlugin extends Plugin {
                             break;
                         }
                     }
-                } else if (sdk >= 25) {
+                } else if (sdk >= Build.VERSION_CODES.N_MR1) {
                     missing = false;
                 }
                 TrustRootCache.isrgMissing = missing;

@@ -118,17 +118,16 @@ public final class SentryHooks implements LogListener, t1_2, io.sentry.logger.b_
         // A view counts as visible only if it is attached, shown in its window and no ancestor hides it.
         Pair visibility;
         visibilityCheck: {
-            // 0 is View.VISIBLE. A detached view or a hidden window is treated as not visible,
-            // with no rect.
-            if (view.isAttachedToWindow() && view.getWindowVisibility() == 0) {
+            // A detached view or a hidden window is treated as not visible, with no rect.
+            if (view.isAttachedToWindow() && view.getWindowVisibility() == View.VISIBLE) {
                 // Walks up the parent chain and stops at the first parent that is not a View, such
                 // as the window root.
                 for (Object current = view; current instanceof View; current = ((View) current).getParent()) {
                     View currentView = (View) current;
                     // getTransitionAlpha needs API 29. On older versions it counts as 1, so only
                     // the normal alpha decides.
-                    float transitionAlpha = Build.VERSION.SDK_INT >= 29 ? currentView.getTransitionAlpha() : 1.0F;
-                    if (currentView.getAlpha() <= 0.0F || transitionAlpha <= 0.0F || currentView.getVisibility() != 0) {
+                    float transitionAlpha = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? currentView.getTransitionAlpha() : 1.0F;
+                    if (currentView.getAlpha() <= 0.0F || transitionAlpha <= 0.0F || currentView.getVisibility() != View.VISIBLE) {
                         visibility = new Pair(Boolean.FALSE, null);
                         break visibilityCheck;
                     }

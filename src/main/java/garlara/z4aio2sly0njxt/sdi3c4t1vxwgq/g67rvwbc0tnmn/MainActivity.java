@@ -16,12 +16,14 @@ import app.diagnostics.LocalServerClient;
 import app.diagnostics.TimedFlag;
 import app.diagnostics.ValueHolder;
 
+import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Display;
+import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.ServiceWorkerController;
@@ -93,8 +95,7 @@ public class MainActivity extends BridgeActivity {
         if (action == 1) {
             webView.goBack();
         } else if (action == 2) {
-            // Duration 0 is Toast.LENGTH_SHORT.
-            Toast.makeText(this, "再按一次退出", 0).show();
+            Toast.makeText(this, "再按一次退出", Toast.LENGTH_SHORT).show();
         } else {
             // Any other action value does nothing.
             if (action != 3) {
@@ -132,7 +133,7 @@ public class MainActivity extends BridgeActivity {
         bridge.setWebViewClient(shellWebViewClient);
         // ServiceWorkerController exists from API 24. Below that, service worker requests get no
         // client here.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ServiceWorkerController.getInstance().setServiceWorkerClient(new LocalServerClient(bridge));
         }
     }
@@ -169,9 +170,8 @@ public class MainActivity extends BridgeActivity {
 
     @Override // com.getcapacitor.BridgeActivity, android.app.Activity
     public void onCreate(Bundle bundle) {
-        // 1 is ActivityInfo.SCREEN_ORIENTATION_PORTRAIT.
-        setRequestedOrientation(1);
-        BaseSplashScreen splashScreen = Build.VERSION.SDK_INT >= 31 ? new AndroidSplashScreen(this) : new BaseSplashScreen(this);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        BaseSplashScreen splashScreen = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new AndroidSplashScreen(this) : new BaseSplashScreen(this);
         splashScreen.applyTheme();
         // Plugins must be registered before super.onCreate, which builds the bridge that loads
         // them.
@@ -185,8 +185,7 @@ public class MainActivity extends BridgeActivity {
         getBridge().getWebView().setBackgroundColor(ColorResources.getColor(this, R.color.splash_bg));
         WebView webView = getBridge().getWebView();
         if (webView != null) {
-            // 2 is View.OVER_SCROLL_NEVER.
-            webView.setOverScrollMode(2);
+            webView.setOverScrollMode(View.OVER_SCROLL_NEVER);
         }
         // 100 keeps the system font scale from resizing page text.
         getBridge().getWebView().getSettings().setTextZoom(100);
@@ -201,10 +200,10 @@ public class MainActivity extends BridgeActivity {
     public void onResume() {
         super.onResume();
         // Display.Mode exists from API 23. On older devices the window keeps its default mode.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Window window = getWindow();
             Display display;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 display = null;
                 try {
                     // On API 30+ this throws when the context has no display. That case leaves

@@ -17,7 +17,7 @@ public class ShellEntryActivity extends Activity {
 
     @Override // android.app.Activity
     public final void onCreate(Bundle bundle) {
-        BaseSplashScreen splashScreen = Build.VERSION.SDK_INT >= 31 ? new AndroidSplashScreen(this) : new BaseSplashScreen(this);
+        BaseSplashScreen splashScreen = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new AndroidSplashScreen(this) : new BaseSplashScreen(this);
         splashScreen.applyTheme();
         super.onCreate(bundle);
         splashScreen.attachTo(new SentryProxy(1));
@@ -27,9 +27,8 @@ public class ShellEntryActivity extends Activity {
     public final void onResume() {
         super.onResume();
         Intent intent = new Intent(this, MainActivity.class);
-        // 603979776 = 0x24000000 = FLAG_ACTIVITY_SINGLE_TOP | FLAG_ACTIVITY_CLEAR_TOP. An existing
-        // MainActivity is reused rather than stacked.
-        intent.addFlags(603979776);
+        // An existing MainActivity is reused rather than stacked.
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Only the sentry_test extra is forwarded.
         String stringExtra = getIntent().getStringExtra("sentry_test");
         if (stringExtra != null) {

@@ -22,7 +22,7 @@ public class ShellEntryActivityTest {
         assertEquals(R.style.AppTheme_NoActionBar, entry.getThemeResId());
         Intent next = shadowOf(entry).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(0x24000000, next.getFlags());
+        assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP, next.getFlags());
         assertEquals(Collections.singleton("sentry_test"), next.getExtras().keySet());
         assertEquals("js-error", next.getStringExtra("sentry_test"));
         assertTrue(entry.isFinishing());

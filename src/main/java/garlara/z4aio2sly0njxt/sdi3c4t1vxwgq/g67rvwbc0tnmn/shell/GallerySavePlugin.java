@@ -73,7 +73,7 @@ public class GallerySavePlugin extends Plugin {
     public void save(PluginCall call) {
         // From API 29, MediaStore writes need no storage permission. Older versions must hold it
         // before writing.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             writeMediaStore(call);
             return;
         }
