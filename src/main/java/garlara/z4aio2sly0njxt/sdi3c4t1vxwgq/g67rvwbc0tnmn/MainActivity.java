@@ -168,7 +168,7 @@ public class MainActivity extends BridgeActivity {
         getBridge().getWebView().evaluateJavascript("(function(){" + "try{for(var e=document.body&&document.body.firstElementChild;e;e=e.nextElementSibling)if(e.tagName!=='SCRIPT'&&e.tagName!=='NOSCRIPT')return true;return false}catch(x){return false}" + "})()", new ScriptResultDispatcher(1, this));
     }
 
-    @Override // com.getcapacitor.BridgeActivity, android.app.Activity
+    @Override
     public void onCreate(Bundle bundle) {
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         BaseSplashScreen splashScreen = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new AndroidSplashScreen(this) : new BaseSplashScreen(this);
@@ -196,7 +196,7 @@ public class MainActivity extends BridgeActivity {
         installBackNavigation();
     }
 
-    @Override // com.getcapacitor.BridgeActivity, android.app.Activity
+    @Override
     public void onResume() {
         super.onResume();
         // Display.Mode exists from API 23. On older devices the window keeps its default mode.

@@ -15,7 +15,7 @@ import android.os.Bundle;
 public class ShellEntryActivity extends Activity {
     public static final int DEFAULT_FLAG = 0;
 
-    @Override // android.app.Activity
+    @Override
     public final void onCreate(Bundle bundle) {
         BaseSplashScreen splashScreen = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new AndroidSplashScreen(this) : new BaseSplashScreen(this);
         splashScreen.applyTheme();
@@ -23,7 +23,7 @@ public class ShellEntryActivity extends Activity {
         splashScreen.attachTo(new SentryProxy(1));
     }
 
-    @Override // android.app.Activity
+    @Override
     public final void onResume() {
         super.onResume();
         Intent intent = new Intent(this, MainActivity.class);
