@@ -103,11 +103,11 @@ public class HotUpdatePlugin extends Plugin {
     private final Runnable launchCheck = this::runLaunchCheck;
 
     private HotUpdateManager manager;
-    private DnsRouteResolver entrySource;
+    private DnsRouteResolver routeResolver;
     /**
      * Static, so one resolver and its cache are shared by every plugin instance in the process.
      */
-    private static DnsRouteResolver processEntrySource;
+    private static DnsRouteResolver processRouteResolver;
     /**
      * Values are "off", "deferred", "running", "failed" or a lowercased CheckResult status. Only
      * "deferred" lets runLaunchCheck and scheduleLaunchCheck start a check.
@@ -136,9 +136,9 @@ public class HotUpdatePlugin extends Plugin {
         manager = new HotUpdateManager(baseDir, binaryVersion,
                 "key-id=9550e7483a34607ee170cf31ab9d7e04bcc547b475fb366633769070f7de2813",
                 "com.example.shell");
-        entrySource = processEntrySource(context);
+        routeResolver = processRouteResolver(context);
         // Queued first on txtExecutor, so any apiTxt call queued later runs after this lookup.
-        txtExecutor.execute(entrySource::getOrDrawRoute);
+        txtExecutor.execute(routeResolver::getOrDrawRoute);
         startShellBackgroundProbe();
         manager.setTelemetry(this::reportHotUpdate);
         manager.setProgressListener(this::onUpdateStage);
@@ -507,7 +507,7 @@ public class HotUpdatePlugin extends Plugin {
     }
 
     private void apiTxtBody(PluginCall call) {
-        RouteResult result = entrySource.getCachedResult();
+        RouteResult result = routeResolver.getCachedResult();
         JSObject ret = new JSObject();
         ret.put("source", result.source);
         if (result.error != null) ret.put("error", result.error);
@@ -1237,9 +1237,9 @@ public class HotUpdatePlugin extends Plugin {
     /**
      * One resolver per process, caching to hot-update/endpoints.json under the files directory.
      */
-    private static synchronized DnsRouteResolver processEntrySource(Context context) {
+    private static synchronized DnsRouteResolver processRouteResolver(Context context) {
         File cacheFile = new File(context.getFilesDir(), "hot-update/endpoints.json");
-        if (processEntrySource == null) processEntrySource = new DnsRouteResolver(cacheFile);
-        return processEntrySource;
+        if (processRouteResolver == null) processRouteResolver = new DnsRouteResolver(cacheFile);
+        return processRouteResolver;
     }
 }

@@ -55,7 +55,7 @@ public class RouteDiscoveryTest {
     @Test
     public void apiTxtAnswersTheSignedHostThenTheCacheThenNone() throws Exception {
         File cache = new File(RuntimeEnvironment.getApplication().getFilesDir(), "hot-update/endpoints.json");
-        Field shared = HotUpdatePlugin.class.getDeclaredField("processEntrySource");
+        Field shared = HotUpdatePlugin.class.getDeclaredField("processRouteResolver");
         shared.setAccessible(true);
         shared.set(null, null);
         List<String> dnsHosts = DnsRouteResolver.defaultDnsHosts;

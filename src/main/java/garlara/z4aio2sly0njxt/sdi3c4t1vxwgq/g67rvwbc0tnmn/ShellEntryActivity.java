@@ -30,9 +30,9 @@ public class ShellEntryActivity extends Activity {
         // An existing MainActivity is reused rather than stacked.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Only the sentry_test extra is forwarded.
-        String stringExtra = getIntent().getStringExtra("sentry_test");
-        if (stringExtra != null) {
-            intent.putExtra("sentry_test", stringExtra);
+        String sentryTest = getIntent().getStringExtra("sentry_test");
+        if (sentryTest != null) {
+            intent.putExtra("sentry_test", sentryTest);
         }
         startActivity(intent);
         finish();

@@ -394,7 +394,7 @@ public class ShellSentryPlugin extends Plugin {
         String step = call.getString("step");
         String errorClass = call.getString("errorClass");
         String urlHost = call.getString("urlHost");
-        String status = call.getString("detail");
+        String detail = call.getString("detail");
         String progress = call.getString("progress");
         String attemptParam = call.getString("reloadCount");
         if (step != null) {
@@ -413,29 +413,29 @@ public class ShellSentryPlugin extends Plugin {
                                 .matches("[A-Za-z0-9._-]{1,32}") ? errorClass.trim() : "unknown",
                         null, progress == null ? null : parseProgress(progress),
                         "", urlHost == null ? "" : sanitizeHost(urlHost),
-                        status == null ? "" : status.trim().substring(0, Math.min(status.trim().length(), 240)),
+                        detail == null ? "" : detail.trim().substring(0, Math.min(detail.trim().length(), 240)),
                         "");
 
                 // reloadCount 只接受 0~99
-                Integer intObject = null;
+                Integer reloadCount = null;
                 if (attemptParam != null) {
                     try {
                         int v = Integer.parseInt(attemptParam.trim());
                         if (v >= 0 && v <= 99) {
-                            intObject = v;
+                            reloadCount = v;
                         }
                     } catch (NumberFormatException e) {
                     }
                 }
-                if (intObject != null) {
-                    report.putExtra("reloadCount", String.valueOf(intObject));
+                if (reloadCount != null) {
+                    report.putExtra("reloadCount", String.valueOf(reloadCount));
                     // "0" only for resources.incomplete with a count of 0; every other accepted
                     // step with a count gets "1".
-                    report.putExtra("reloadTapped", intObject <= 0 && incomplete ? "0" : "1");
+                    report.putExtra("reloadTapped", reloadCount <= 0 && incomplete ? "0" : "1");
                 }
                 if (recovered) {
                     report.putExtra("reloadRecovered", "1");
-                } else if (incomplete && intObject != null && intObject > 0) {
+                } else if (incomplete && reloadCount != null && reloadCount > 0) {
                     report.putExtra("reloadRecovered", "0");
                 }
             }
