@@ -61,11 +61,11 @@ public final class DnsRouteResolver {
     }
 
     public static final class StateCache {
-        public final Object resolver;
+        public final DnsRouteResolver resolver;
         /** Null until the first lookup ends. */
         public RouteResult result;
 
-        StateCache(Object resolver) {
+        StateCache(DnsRouteResolver resolver) {
             this.resolver = resolver;
         }
     }

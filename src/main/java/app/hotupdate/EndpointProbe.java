@@ -31,7 +31,7 @@ public final class EndpointProbe implements Callable {
         switch (mode) {
             case 0:
                 // One worker per DNS host so all probes start at once.
-                ArrayList<String> hosts = ((DnsRouteResolver) client.stateCache.resolver).dnsHosts;
+                ArrayList<String> hosts = client.stateCache.resolver.dnsHosts;
                 if (hosts.isEmpty()) throw new IOException("没有配置 DNS 服务器");
                 ExecutorService executor = Executors.newFixedThreadPool(hosts.size());
                 try {

@@ -216,8 +216,6 @@ public final class SentryHooks implements LogListener, t1_2, io.sentry.logger.b_
         }
         if (view instanceof ImageView) {
             ImageView imageView = (ImageView) view;
-            imageView.getX();
-            imageView.getY();
             int width = imageView.getWidth();
             int height = imageView.getHeight();
             float elevation = (parent != null ? parent.c : 0.0F) + imageView.getElevation();
@@ -257,8 +255,6 @@ public final class SentryHooks implements LogListener, t1_2, io.sentry.logger.b_
             return new io.sentry.android.replay.viewhierarchy.f_2(reference, x, y, width, height, elevation, distance,
                     parent, shouldMask, isVisible, visibleRect);
         }
-        view.getX();
-        view.getY();
         int width = view.getWidth();
         int height = view.getHeight();
         float parentElevation = parent != null ? parent.c : 0.0F;
